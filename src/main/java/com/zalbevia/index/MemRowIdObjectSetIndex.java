@@ -1,0 +1,53 @@
+package com.zalbevia.index;
+
+import org.hsqldb.Row;
+import org.hsqldb.Session;
+import org.hsqldb.persist.PersistentStore;
+
+/**
+ * Orders rows only by row position. lessThan and compare never look at row contents, and compare
+ * matches against compareContext.keyValue instead of a row.
+ */
+public class MemRowIdObjectSetIndex extends MemObjectSetIndex {
+    public MemRowIdObjectSetIndex(RowComparator rowComparator, int capacity, PersistentStore store, int spaceType) {
+
+        super(rowComparator, capacity, store, spaceType);
+
+        indexType = 1;
+    }
+
+    void add(Row row) {
+        int a = (int)row.getPos();
+        keys[count] = row;
+        count++;
+        sorted     = false;
+    }
+
+    boolean addSorted(Session session, Row row) {
+
+        if (count == 0 || compare(session, count - 1) >= 0) {
+            int a = (int)row.getPos();
+            keys[count] = row;
+            count++;
+            return true;
+        }
+
+        return false;
+    }
+
+    boolean lessThan(Session session, int a, int b) {
+        return keys[a].getPos() < keys[b].getPos();
+    }
+
+    int compare(Session session, int i) {
+
+        int nodePos = (int)keys[i].getPos();
+        if (session.compareContext.keyValue > nodePos) {
+            return 1;
+        } else if (session.compareContext.keyValue < nodePos) {
+            return -1;
+        }
+
+        return 0;
+    }
+}
