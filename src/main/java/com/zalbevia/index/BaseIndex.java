@@ -152,9 +152,9 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
         } else {
             // Row-ID comparison is switched off so that any entry with an equal key counts as
             // present, whatever its row id. It is switched back on afterwards.
-            session.compareContext.compareRowID(false);
+            Context.get(session).compareRowID(false);
             i = binaryEmptySlotSearch(session);
-            session.compareContext.compareRowID(true);
+            Context.get(session).compareRowID(true);
         }
 
         if (i == -1) {

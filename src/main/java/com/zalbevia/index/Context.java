@@ -1,6 +1,11 @@
 package com.zalbevia.index;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.hsqldb.Row;
+import org.hsqldb.Session;
 import org.hsqldb.index.IndexHX;
 
 /**
@@ -8,6 +13,27 @@ import org.hsqldb.index.IndexHX;
  * index compares can use it directly.
  */
 public class Context {
+
+	    private static final Map<Session, Context> contexts =
+	        Collections.synchronizedMap(new WeakHashMap<Session, Context>());
+
+	    /**
+	     * The search state of the given session, made on its first use and dropped with the
+	     * session.
+	     */
+	    public static Context get(Session session) {
+
+	        Context context = contexts.get(session);
+
+	        if (context == null) {
+	            context = new Context();
+
+	            contexts.put(session, context);
+	        }
+
+	        return context;
+	    }
+
 	 public IndexHX        metaIndex;
 	    public Object        object;
 	    public int[]         colMap;

@@ -156,7 +156,7 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 		// values being sorted and stops at the first different value or failed full compare. It
 		// returns true on the first entry this session can read.
 		for (int i = position - 1; i >= 0; i--) {
-			if (session.compareContext.intValue != values[i]) {
+			if (Context.get(session).intValue != values[i]) {
 				break;
 			}
 			if (rowComparator.isPrimitiveSingleColumnCompare() || compare(session, i) == 0) {
@@ -169,7 +169,7 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 			}
 		}
 		for (int i = position; i < count; i++) {
-			if (session.compareContext.intValue != values[i]) {
+			if (Context.get(session).intValue != values[i]) {
 				break;
 			}
 			if (rowComparator.isPrimitiveSingleColumnCompare() || compare(session, i) == 0) {
@@ -227,7 +227,7 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	@Override
 	boolean addSorted(final Session session, final Row row) 
 	{
-		// compare reads session.compareContext, so it must already describe the row. Out-of-order
+		// compare reads Context.get(session), so it must already describe the row. Out-of-order
 		// rows are refused rather than appended.
 		if (count != 0 && compare(session, count - 1) < 0) {
 			return false;
@@ -362,22 +362,22 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
     	final int intKey = values[index];
     	// The result is the sign of the search key against the entry, reversed for descending
     	// columns.
-    	if(session.compareContext.intValue > intKey)
+    	if(Context.get(session).intValue > intKey)
     	{
     		return rowComparator.isColDesc() ? -1:+1;
     	}
-    	if(session.compareContext.intValue < intKey)
+    	if(Context.get(session).intValue < intKey)
     	{
     		return rowComparator.isColDesc() ? +1:-1;
     	}
     	// Integer.MIN_VALUE in the context carries no usable int, so the rows themselves are
     	// compared.
-    	if(session.compareContext.intValue == Integer.MIN_VALUE)
+    	if(Context.get(session).intValue == Integer.MIN_VALUE)
     	{
-            return session.compareContext.comparator.compare(session, session.compareContext.object, store.get(keys[index]));
+            return Context.get(session).comparator.compare(session, Context.get(session).object, store.get(keys[index]));
     	}
-		if (session.compareContext.comparator.isPrimitiveSingleColumnCompare()) {
-			if (session.compareContext.comparator != rowComparator) {
+		if (Context.get(session).comparator.isPrimitiveSingleColumnCompare()) {
+			if (Context.get(session).comparator != rowComparator) {
 				return 0;
 			}
 			// A unique column without MV rows treats equal ints as a match. Otherwise the row
@@ -385,20 +385,20 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 			if (rowComparator.isColUnique() && !session.database.txManager.isMVRows()) {
 				return 0;
 			}
-			final boolean useID = rowComparator.isColUnique() ? session.compareContext.useIdForComparison : true;
+			final boolean useID = rowComparator.isColUnique() ? Context.get(session).useIdForComparison : true;
             if(useID)
 	    	{
-            	if(session.compareContext.keyValue > keys[index]){
+            	if(Context.get(session).keyValue > keys[index]){
 					return 1;
-				}else if (session.compareContext.keyValue < keys[index]) {
+				}else if (Context.get(session).keyValue < keys[index]) {
 					return -1;
 				}else{
 					return 0;
 		        }
 	    	}
-			return session.compareContext.comparator.compare(session, session.compareContext.object, store.get(keys[index]));
+			return Context.get(session).comparator.compare(session, Context.get(session).object, store.get(keys[index]));
 		}
-		return session.compareContext.comparator.compare(session, session.compareContext.object, store.get(keys[index]));
+		return Context.get(session).comparator.compare(session, Context.get(session).object, store.get(keys[index]));
     }
     
 	@Override

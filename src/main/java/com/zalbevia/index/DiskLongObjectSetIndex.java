@@ -291,9 +291,9 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	int compareX(Session session, int i) {
-		long colValue = session.compareContext.longValue;
-		if (session.compareContext.comparator.isColDescXorNullsLast()) {
-			return session.compareContext.comparator.compare(session, session.compareContext.object,
+		long colValue = Context.get(session).longValue;
+		if (Context.get(session).comparator.isColDescXorNullsLast()) {
+			return Context.get(session).comparator.compare(session, Context.get(session).object,
 					store.get(keys[i]));
 		}
 		if (colValue > values[i]) {
@@ -305,15 +305,15 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 		// Equal values: for the same comparator, a non-unique column or multi-version rows compare
 		// by row position, and a unique column is a match. Any other case, or Long.MIN_VALUE,
 		// falls back to a full row comparison.
-		if (session.compareContext.comparator.isPrimitiveSingleColumnRetrieve()) {
-			if (session.compareContext.comparator == rowComparator) {
+		if (Context.get(session).comparator.isPrimitiveSingleColumnRetrieve()) {
+			if (Context.get(session).comparator == rowComparator) {
 				if ((!(uniqueColumn))
 						|| ((session != null) && (session.database.txManager.isMVRows()))) {
 					if (colValue != Long.MIN_VALUE) {
-						if (session.compareContext.keyValue > keys[i]) {
+						if (Context.get(session).keyValue > keys[i]) {
 							return 1;
 						}
-						if (session.compareContext.keyValue < keys[i]) {
+						if (Context.get(session).keyValue < keys[i]) {
 							return -1;
 						}
 						return 0;
@@ -325,35 +325,35 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 				return 0;
 			}
 		}
-		return session.compareContext.comparator.compare(session,
-				session.compareContext.object, store.get(keys[i]));
+		return Context.get(session).comparator.compare(session,
+				Context.get(session).object, store.get(keys[i]));
 	}
 
 	@Override
 	int compare(Session session, int i) {
 		// Long.MIN_VALUE on either side cannot be ordered by the cached value, so the stored row
 		// is compared in full.
-		if ((session.compareContext.longValue == Long.MIN_VALUE)
+		if ((Context.get(session).longValue == Long.MIN_VALUE)
 				|| (values[i] == Long.MIN_VALUE)) {
-			return session.compareContext.comparator.compare(session,
-					session.compareContext.object, store.get(keys[i]));
+			return Context.get(session).comparator.compare(session,
+					Context.get(session).object, store.get(keys[i]));
 		}
 		// descColumn flips the sign: search 5 against stored 3 gives 1, or -1 when descending.
-		if (session.compareContext.longValue > values[i]) {
+		if (Context.get(session).longValue > values[i]) {
 			return (descColumn) ? -1 : 1;
 		}
-		if (session.compareContext.longValue < values[i]) {
+		if (Context.get(session).longValue < values[i]) {
 			return (descColumn) ? 1 : -1;
 		}
 		if (singleColumn) {
-			if (session.compareContext.comparator != rowComparator) {
+			if (Context.get(session).comparator != rowComparator) {
 				return 0;
 			}
 			if (!(uniqueColumn)) {
-				if (session.compareContext.keyValue > keys[i]) {
+				if (Context.get(session).keyValue > keys[i]) {
 					return 1;
 				}
-				if (session.compareContext.keyValue < keys[i]) {
+				if (Context.get(session).keyValue < keys[i]) {
 					return -1;
 				}
 				return 0;
@@ -362,8 +362,8 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 				return 0;
 			}
 		}
-		return session.compareContext.comparator.compare(session,
-				session.compareContext.object, store.get(keys[i]));
+		return Context.get(session).comparator.compare(session,
+				Context.get(session).object, store.get(keys[i]));
 	}
 
 	@Override

@@ -188,8 +188,8 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 
 	@Override
 	int compare(Session session, int i) {
-		return session.compareContext.comparator.compare(session,
-				session.compareContext.object, store.get(keys[i]));
+		return Context.get(session).comparator.compare(session,
+				Context.get(session).object, store.get(keys[i]));
 	}
 
 	@Override

@@ -53,10 +53,10 @@ public class DiskRowIdObjectSetIndex extends DiskObjectSetIndex {
 	int compare(Session session, int i) {
 		int val = keys[i];
 
-		if (session.compareContext.keyValue > val) {
+		if (Context.get(session).keyValue > val) {
 			return 1;
 		}
-		if (session.compareContext.keyValue < val) {
+		if (Context.get(session).keyValue < val) {
 			return -1;
 		}
 		return 0;

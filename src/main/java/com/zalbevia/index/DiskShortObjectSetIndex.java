@@ -205,7 +205,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	@Override
 	boolean addSorted(Session session, Row row) {
 
-		// Compares against session.compareContext, which must already describe row. Refuses when
+		// Compares against Context.get(session), which must already describe row. Refuses when
 		// it sorts before the last entry, so appending cannot break the order.
 		if (count != 0) {
 			if (compare(session, count - 1) < 0) {
@@ -363,12 +363,12 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 
 	int compareX(Session session, int i) {
 
-		short v1 = session.compareContext.shortValue;
+		short v1 = Context.get(session).shortValue;
 
 		// For these comparators the short order does not match the row order, so compare the full
 		// rows.
-		if (session.compareContext.comparator.isColDescXorNullsLast()) {
-			return session.compareContext.comparator.compare(session, session.compareContext.object,
+		if (Context.get(session).comparator.isColDescXorNullsLast()) {
+			return Context.get(session).comparator.compare(session, Context.get(session).object,
 					store.get(keys[i]));
 		}
 
@@ -378,15 +378,15 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 			return -1;
 		}
 
-		if (session.compareContext.comparator.isPrimitiveSingleColumnCompare()) {
-			if (session.compareContext.comparator == rowComparator) {
+		if (Context.get(session).comparator.isPrimitiveSingleColumnCompare()) {
+			if (Context.get(session).comparator == rowComparator) {
 				// Non-unique columns, or MV rows, break ties on equal values by row position so
 				// that equal values still have a fixed order.
 				if (!uniqueColumn || (session != null && session.database.txManager.isMVRows())) {
 					if (v1 != -32768) {
-						if (session.compareContext.keyValue > keys[i]) {
+						if (Context.get(session).keyValue > keys[i]) {
 							return 1;
-						} else if (session.compareContext.keyValue < keys[i]) {
+						} else if (Context.get(session).keyValue < keys[i]) {
 							return -1;
 						}
 
@@ -400,35 +400,35 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 			}
 		}
 
-		return session.compareContext.comparator.compare(session, session.compareContext.object, store.get(keys[i]));
+		return Context.get(session).comparator.compare(session, Context.get(session).object, store.get(keys[i]));
 	}
 
 	@Override
 	int compare(Session session, int i) {
 
 		// -32768 on either side disables the short shortcut.
-		if (session.compareContext.shortValue == -32768 || values[i] == -32768) {
-			return session.compareContext.comparator.compare(session, session.compareContext.object,
+		if (Context.get(session).shortValue == -32768 || values[i] == -32768) {
+			return Context.get(session).comparator.compare(session, Context.get(session).object,
 					store.get(keys[i]));
 		}
 
-		if (session.compareContext.shortValue > values[i]) {
+		if (Context.get(session).shortValue > values[i]) {
 			// A descending column inverts the sign.
 			return descColumn ? -1 : 1;
-		} else if (session.compareContext.shortValue < values[i]) {
+		} else if (Context.get(session).shortValue < values[i]) {
 			return descColumn ? 1 : -1;
 		}
 
 		if (singleColumn) {
 			// With a different comparator, an equal short value counts as a match.
-			if (session.compareContext.comparator != rowComparator) {
+			if (Context.get(session).comparator != rowComparator) {
 				return 0;
 			}
 
 			if (!uniqueColumn) {
-				if (session.compareContext.keyValue > keys[i]) {
+				if (Context.get(session).keyValue > keys[i]) {
 					return 1;
-				} else if (session.compareContext.keyValue < keys[i]) {
+				} else if (Context.get(session).keyValue < keys[i]) {
 					return -1;
 				}
 
@@ -438,7 +438,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 			}
 		}
 
-		return session.compareContext.comparator.compare(session, session.compareContext.object, store.get(keys[i]));
+		return Context.get(session).comparator.compare(session, Context.get(session).object, store.get(keys[i]));
 	}
 
 	@Override

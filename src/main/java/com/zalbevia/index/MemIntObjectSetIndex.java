@@ -79,7 +79,7 @@ public class MemIntObjectSetIndex extends BaseIndex {
 	}
 
 	boolean addSorted(Session session, Row row) {
-		// The test uses session.compareContext, not row, so the context must already describe row.
+		// The test uses Context.get(session), not row, so the context must already describe row.
 		// The row is appended only if it is not below the current last row.
 		if (count == 0 || compare(session, count - 1) >= 0) {
 			hasChanged = true;
@@ -190,19 +190,19 @@ public class MemIntObjectSetIndex extends BaseIndex {
 
 		// Integer.MIN_VALUE on either side skips the int shortcut and falls through to the full
 		// comparator.
-		if (session.compareContext.intValue != Integer.MIN_VALUE && this.values[index] != Integer.MIN_VALUE) {
-			if (session.compareContext.intValue > this.values[index]) {
+		if (Context.get(session).intValue != Integer.MIN_VALUE && this.values[index] != Integer.MIN_VALUE) {
+			if (Context.get(session).intValue > this.values[index]) {
 				// A descending column inverts the sign of the int comparison.
 				return descColumn ? -1
 									 : 1;
-			} else if (session.compareContext.intValue < this.values[index]) {
+			} else if (Context.get(session).intValue < this.values[index]) {
 				return descColumn ? 1
 		 							 : -1;
 			} else {
 				if (singleColumn) {
 					// Equal ints under a different comparator count as a match without looking at
 					// the row.
-					if (session.compareContext.comparator != rowComparator) {
+					if (Context.get(session).comparator != rowComparator) {
 						return 0;
 					}
 					if (uniqueColumn) {
@@ -216,9 +216,9 @@ public class MemIntObjectSetIndex extends BaseIndex {
 						// compareContext.keyValue.
 						nodeKey = (int) keys[index].getPos();
 
-						if (session.compareContext.keyValue > nodeKey) {
+						if (Context.get(session).keyValue > nodeKey) {
 							return 1;
-						} else if (session.compareContext.keyValue < nodeKey) {
+						} else if (Context.get(session).keyValue < nodeKey) {
 							return -1;
 						} else {
 							return 0;
@@ -227,11 +227,11 @@ public class MemIntObjectSetIndex extends BaseIndex {
 				}
 			}
 
-			return session.compareContext.comparator.compare(session,
-				session.compareContext.object, keys[index]);
+			return Context.get(session).comparator.compare(session,
+				Context.get(session).object, keys[index]);
 		}
-		return session.compareContext.comparator.compare(session,
-															session.compareContext.object, keys[index]);
+		return Context.get(session).comparator.compare(session,
+															Context.get(session).object, keys[index]);
 	}
 
 
@@ -253,10 +253,10 @@ public class MemIntObjectSetIndex extends BaseIndex {
 	}
 
 	void clearRows(int i, int j) {
-		ArrayUtil.clearArray(ArrayUtil.CLASSCODE_OBJECT, keys, i, j);
-        ArrayUtil.clearArray(ArrayUtil.CLASSCODE_INT, this.values, i, j);
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_OBJECT, keys, i, j);
+        ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, this.values, i, j);
 		if (hasIndexList) {
-			ArrayUtil.clearArray(ArrayUtil.CLASSCODE_OBJECT, indexKeys, i, j);
+			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_OBJECT, indexKeys, i, j);
 		}
 	}
 

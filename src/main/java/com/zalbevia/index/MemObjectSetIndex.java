@@ -66,7 +66,7 @@ public class MemObjectSetIndex extends BaseIndex {
 
     boolean addSorted(Session session, Row row) {
 
-        // The test uses session.compareContext, not row, so the context must already describe row.
+        // The test uses Context.get(session), not row, so the context must already describe row.
         // The row is appended only if it is not below the last row.
         if (count == 0 || compare(session, count - 1) >= 0) {
             hasChanged = true;
@@ -200,10 +200,10 @@ public class MemObjectSetIndex extends BaseIndex {
     }
 
     int compare(Session session, int index) {
-        // Ordering depends entirely on the comparator and object placed in session.compareContext
+        // Ordering depends entirely on the comparator and object placed in Context.get(session)
         // by the caller.
-        return session.compareContext.comparator.compare(session,
-            session.compareContext.object, keys[index]);
+        return Context.get(session).comparator.compare(session,
+            Context.get(session).object, keys[index]);
     }
 
     void swap(int i, int j) {
@@ -223,10 +223,10 @@ public class MemObjectSetIndex extends BaseIndex {
 
     void clearRows(int i, int j) {
 
-        ArrayUtil.clearArray(ArrayUtil.CLASSCODE_OBJECT, keys, i, j);
+        ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_OBJECT, keys, i, j);
 
         if (hasIndexList) {
-            ArrayUtil.clearArray(ArrayUtil.CLASSCODE_OBJECT, indexKeys, i, j);
+            ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_OBJECT, indexKeys, i, j);
         }
     }
 

@@ -42,9 +42,9 @@ public class MemRowIdObjectSetIndex extends MemObjectSetIndex {
     int compare(Session session, int i) {
 
         int nodePos = (int)keys[i].getPos();
-        if (session.compareContext.keyValue > nodePos) {
+        if (Context.get(session).keyValue > nodePos) {
             return 1;
-        } else if (session.compareContext.keyValue < nodePos) {
+        } else if (Context.get(session).keyValue < nodePos) {
             return -1;
         }
 

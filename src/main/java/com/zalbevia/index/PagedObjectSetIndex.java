@@ -92,7 +92,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
     public void add(Session session, Row row) {
 
         // findSlot below reads this row's key from compareContext.
-        session.compareContext.setCompare(metaIndex, rowComparator, row);
+        Context.get(session).setCompare(metaIndex, rowComparator, row);
         writeLock.lock();
 
         try {
@@ -131,7 +131,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
      */
     public boolean addUniqueX(Session session, Row row) {
 
-        session.compareContext.setCompare(metaIndex, rowComparator, row);
+        Context.get(session).setCompare(metaIndex, rowComparator, row);
 
         int result = addUniqueShared(session, row);
         if (result == sharedOpRetry) {
@@ -190,7 +190,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
     public boolean addUnique(Session session, Row row) {
 
         //! HX-NOTE: At this stage, comparison context is used (and assigned) to implement unique constraint
-        session.compareContext.setCompare(metaIndex, rowComparator, row);
+        Context.get(session).setCompare(metaIndex, rowComparator, row);
 
         writeLock.lock();
 
@@ -259,13 +259,13 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
             boolean canInsert = true;
 
             if (rowComparator.isUnique() && !nullInKey) {
-                session.compareContext.compareRowID(false);
+                Context.get(session).compareRowID(false);
 
                 if (baseIndex.hasEqualKey(session, position)) {
                     canInsert = false;
                 }
 
-                session.compareContext.compareRowID(true);
+                Context.get(session).compareRowID(true);
             }
 
             if (canInsert) {
@@ -292,7 +292,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
      * slot from the root and from open iterators.
      */
     public boolean remove(Session session, Row row) {
-        session.compareContext.setCompare(metaIndex, rowComparator, row);
+        Context.get(session).setCompare(metaIndex, rowComparator, row);
 
         writeLock.lock();
 
@@ -380,24 +380,24 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
 
     public RowIterator findFirst(Session session, Row row) {
 
-        session.compareContext.setCompare(metaIndex, rowComparator, row);
+        Context.get(session).setCompare(metaIndex, rowComparator, row);
         // Row ID comparison is off so the match is on key columns only. It is switched back on
         // before either return below.
-        session.compareContext.compareRowID(false);
+        Context.get(session).compareRowID(false);
 
         readLock.lock();
 
         try {
             int pos = indexAccessor.findSlot(session);
             if (pos == indexAccessor.size()) {
-                session.compareContext.compareRowID(true);
+                Context.get(session).compareRowID(true);
                 return IndexIterators.emptyIterator;
             }
 
             BaseIndex baseIndex = indexAccessor.getSubIndex(pos, false);
             int position = baseIndex.findFirst(session);
 
-            session.compareContext.compareRowID(true);
+            Context.get(session).compareRowID(true);
 
 
             if (position == -1) {
@@ -412,7 +412,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
 
     public RowIterator findFirst(Session session, Object[] data, int[] cols, int count, int match, int compareType, boolean[] rowColMap, boolean reversed) {
 
-        session.compareContext.setCompare(metaIndex, data, cols, count, compareType, reversed);
+        Context.get(session).setCompare(metaIndex, data, cols, count, compareType, reversed);
 
         readLock.lock();
 
@@ -464,7 +464,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
             compareType = 43;
         }
 
-        session.compareContext.setCompare(metaIndex, data, metaIndex.getColumns(),
+        Context.get(session).setCompare(metaIndex, data, metaIndex.getColumns(),
                 iterator.distinctCount, compareType, iterator.isReversed);
 
         BaseIndex index = indexAccessor.getSubIndex(iterator.masterPosition, false);
@@ -535,7 +535,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
         // on the first count columns ends the search with an empty iterator.
         while (position != bound) {
             if (count > 0) {
-                session.compareContext.setEqualityMatchCount(count);
+                Context.get(session).setEqualityMatchCount(count);
 
                 if(base.compare(session, position) != 0){
                     return IndexIterators.emptyIterator;
@@ -567,7 +567,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
     }
 
     public boolean exists(Session session, IndexHX index, Object[] data, int[] cols) {
-        session.compareContext.setCompare(index, data, cols, cols.length, 40, false);
+        Context.get(session).setCompare(index, data, cols, cols.length, 40, false);
 
         readLock.lock();
 

@@ -1,6 +1,7 @@
 package org.hsqldb.index;
 
 import com.zalbevia.index.BaseIndex;
+import com.zalbevia.index.Context;
 import com.zalbevia.index.DiskIntObjectSetIndex;
 import com.zalbevia.index.DiskLongObjectSetIndex;
 import com.zalbevia.index.DiskObjectSetIndex;
@@ -36,6 +37,7 @@ import org.hsqldb.persist.TableSpaceManager;
 import org.hsqldb.rights.Grantee;
 import org.hsqldb.rowio.RowInputInterface;
 import org.hsqldb.types.Collation;
+import org.hsqldb.types.CollationHX;
 import org.hsqldb.types.IntervalMonthData;
 import org.hsqldb.types.IntervalSecondData;
 import org.hsqldb.types.TimeData;
@@ -764,7 +766,7 @@ public class IndexHX implements Index {
             case Types.SQL_VARCHAR :
                 // CHAR and VARCHAR columns must carry a collation here, since it is dereferenced
                 // without a null check, unlike the pad-space check in the constructor.
-                if (colTypes[0].getCollation().isKeyComapre()) {
+                if (CollationHX.isKeyComapre(colTypes[0].getCollation())) {
                     compareValueWidth = 64;
                 } else {
                     compareValueWidth = 0;
@@ -826,7 +828,7 @@ public class IndexHX implements Index {
                 if (compareValueWidth == 0) {
                     return 0;
                 }
-                return colTypes[0].getCollation().getLongKey((String) key);
+                return CollationHX.getLongKey(colTypes[0].getCollation(), (String) key);
 
             case Types.SQL_NUMERIC :
             case Types.SQL_DECIMAL :
@@ -1442,7 +1444,7 @@ public class IndexHX implements Index {
                 // The session is dereferenced here whenever every key column ties, so callers must
                 // pass a non-null session in that case. When useIdForComparison is set, it forces
                 // the position tie-break even if no null was seen.
-                oppositeFactor = session.compareContext.useIdForComparison ? 1 : oppositeFactor;
+                oppositeFactor = Context.get(session).useIdForComparison ? 1 : oppositeFactor;
             if(oppositeFactor != 0 )
             {
             	if(((Row) a).getPos() > ((Row) b).getPos() )

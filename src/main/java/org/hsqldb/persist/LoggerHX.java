@@ -1,0 +1,70 @@
+package org.hsqldb.persist;
+
+import org.hsqldb.Database;
+import org.hsqldb.HsqlNameManager.HsqlName;
+import org.hsqldb.Session;
+import org.hsqldb.Table;
+import org.hsqldb.TableBase;
+import org.hsqldb.index.Index;
+import org.hsqldb.index.IndexHX;
+import org.hsqldb.types.Type;
+
+/**
+ * Logger of a database whose memory, global temporary, cached and text tables keep their rows in
+ * the HX stores and are indexed by IndexHX. Other tables keep the stores and indexes of the
+ * engine.
+ */
+public class LoggerHX extends Logger {
+
+    public LoggerHX(Database database) {
+        super(database);
+    }
+
+    public PersistentStore newStore(Session session,
+                                    PersistentStoreCollection collection,
+                                    TableBase table) {
+
+        switch (table.getTableType()) {
+
+            case TableBase.MEMORY_TABLE :
+                return new RowStoreRowSet(collection, (Table) table, false);
+
+            case TableBase.TEMP_TABLE :
+                return new RowStoreRowSet(collection, (Table) table, true);
+
+            case TableBase.CACHED_TABLE :
+                if (getCache() != null) {
+                    return new RowStoreHXDisk(collection, getCache(),
+                                              (Table) table);
+                }
+                break;
+
+            case TableBase.TEXT_TABLE :
+                return new RowStoreHXDiskData(collection, (Table) table);
+        }
+
+        return super.newStore(session, collection, table);
+    }
+
+    public Index newIndex(HsqlName name, long id, TableBase table,
+                          int[] columns, boolean[] descending,
+                          boolean[] nullsLast, Type[] colTypes, boolean pk,
+                          boolean unique, boolean constraint,
+                          boolean forward) {
+
+        switch (table.getTableType()) {
+
+            case TableBase.MEMORY_TABLE :
+            case TableBase.TEMP_TABLE :
+            case TableBase.CACHED_TABLE :
+            case TableBase.TEXT_TABLE :
+                return new IndexHX(name, id, table, columns, descending,
+                                   nullsLast, colTypes, pk, unique,
+                                   constraint, forward);
+        }
+
+        return super.newIndex(name, id, table, columns, descending,
+                              nullsLast, colTypes, pk, unique, constraint,
+                              forward);
+    }
+}
