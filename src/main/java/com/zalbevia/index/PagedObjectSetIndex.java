@@ -3,6 +3,7 @@ package com.zalbevia.index;
 import org.hsqldb.Row;
 import org.hsqldb.Session;
 import org.hsqldb.index.IndexHX;
+import org.hsqldb.lib.ArrayUtil;
 import org.hsqldb.navigator.RowIterator;
 import org.hsqldb.persist.PersistentStore;
 
@@ -431,10 +432,10 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
 
 
             // fixedMatch holds only for compare type 40 on a unique index with every index column
-            // given.
+            // given, none of them null: a unique index holds any number of null keys.
             boolean fixedMatch = compareType == 40 && metaIndex.isUnique()
                     && (count
-                    == metaIndex.getColumnCount());
+                    == metaIndex.getColumnCount()) && !ArrayUtil.hasNull(data, cols);
             boolean primitiveRetrieve = hasRowColumns(rowColMap);
             // Compare types 44 and 45 are accepted only for reversed searches.
             if ((compareType == 44 || compareType == 45) && !reversed) {

@@ -5,19 +5,34 @@ import org.hsqldb.HsqlNameManager.HsqlName;
 import org.hsqldb.Session;
 import org.hsqldb.Table;
 import org.hsqldb.TableBase;
+import org.hsqldb.TransactionManagerHX;
 import org.hsqldb.index.Index;
 import org.hsqldb.index.IndexHX;
 import org.hsqldb.types.Type;
 
 /**
  * Logger of a database whose memory, global temporary, cached and text tables keep their rows in
- * the HX stores and are indexed by IndexHX. Other tables keep the stores and indexes of the
- * engine.
+ * the HX stores and are indexed by IndexHX, with the transaction managers of TransactionManagerHX.
+ * Other tables keep the stores and indexes of the engine.
  */
 public class LoggerHX extends Logger {
 
+    private final Database database;
+
     public LoggerHX(Database database) {
+
         super(database);
+
+        this.database = database;
+    }
+
+    /**
+     * The database has made its transaction manager anew when it opens its files.
+     */
+    public void open() {
+
+        TransactionManagerHX.install(database);
+        super.open();
     }
 
     public PersistentStore newStore(Session session,
