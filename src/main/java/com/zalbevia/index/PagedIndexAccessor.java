@@ -56,6 +56,21 @@ public class PagedIndexAccessor {
             }
         }
 
+        // For a reversed search with compare type 44 or 45 the found slot is the last one whose
+        // root key is below the key; the slot after it can still start with entries below the key,
+        // and then the search begins there. With no entry below the key the past-the-end slot is
+        // returned.
+        if (reversed && (compare == 44 || compare == 45)) {
+            if (pos + 1 < this.size()
+                    && this.getSubIndex(pos + 1).findFirst(session, compare, reversed) >= 0) {
+                return pos + 1;
+            }
+
+            if (pos < 0) {
+                return this.size();
+            }
+        }
+
         return pos;
     }
 

@@ -218,8 +218,8 @@ public class RowStoreHXDisk extends RowStoreBase {
                 }
                 break;
 
-            case RowAction.ACTION_INSERT_DELETE :
-                // The row was never visible outside its transaction. It is unindexed, its action
+            case RowAction.ACTION_DELETE_FINAL :
+                // The deleted row is visible to no transaction now. It is unindexed, its action
                 // dropped, and its space freed, with index removal before remove.
                 delete(session, row);
 
@@ -231,7 +231,7 @@ public class RowStoreHXDisk extends RowStoreBase {
 
                 break;
 
-            case RowAction.ACTION_DELETE_FINAL :
+            case RowAction.ACTION_INSERT_DELETE :
                 if (txModel == TransactionManager.LOCKS) {
                     remove(row);
                 }
@@ -264,7 +264,7 @@ public class RowStoreHXDisk extends RowStoreBase {
                 }
                 break;
 
-            case RowAction.ACTION_DELETE_FINAL :
+            case RowAction.ACTION_INSERT_DELETE :
                 // Outside LOCKS the row is still indexed and mapped at this point, so both are
                 // cleared before the space is freed.
                 if (txModel != TransactionManager.LOCKS) {

@@ -153,15 +153,15 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
                 cache.removePersistence(row);
                 break;
 
-            case RowAction.ACTION_INSERT_DELETE :
-                // Under LOCKS an inserted-then-deleted row is left in place at commit.
+            case RowAction.ACTION_DELETE_FINAL :
+                // Comes only outside LOCKS, where the deleted row is still indexed.
                 if (txModel != TransactionManager.LOCKS) {
                     delete(session, row);
                     remove(row);
                 }
                 break;
 
-            case RowAction.ACTION_DELETE_FINAL :
+            case RowAction.ACTION_INSERT_DELETE :
                 if (txModel == TransactionManager.LOCKS) {
                     remove(row);
                 } else {
@@ -189,7 +189,7 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
                 }
                 break;
 
-            case RowAction.ACTION_DELETE_FINAL :
+            case RowAction.ACTION_INSERT_DELETE :
                 if (txModel == TransactionManager.LOCKS) {
                     remove(row);
                 } else {
