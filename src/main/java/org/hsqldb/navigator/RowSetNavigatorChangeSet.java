@@ -31,6 +31,13 @@ public class RowSetNavigatorChangeSet extends RowSetNavigator {
     boolean              withCommit;
 
     /**
+     * A change set read back finds the tables of its rows in the given database.
+     */
+    public RowSetNavigatorChangeSet(Database database) {
+        this.database = database;
+    }
+
+    /**
      * Returns the data at the current position
      */
     public Object[] getCurrent() {
@@ -159,8 +166,8 @@ public class RowSetNavigatorChangeSet extends RowSetNavigator {
 
             String schemaName = in.readString();
             String tableName  = in.readString();
-            Table t = database.schemaManager.findUserTable(null, schemaName,
-            tableName);
+            Table t = database.schemaManager.findUserTable(null, tableName,
+            schemaName);
 
             // Rows for a schema and table that this database cannot find abort the read with an
             // IOException.

@@ -74,7 +74,7 @@ public class DataIndexer implements SchemaObject {
                 sb.append(',');
             }
 
-            sb.append(columnTypes[i].getSchemaName());
+            sb.append(columnTypes[i].getTypeDefinition());
         }
 
         sb.append(")").append(' ');
