@@ -52,6 +52,8 @@ public class MemoryTableTest {
         assertEquals("3;4;5", HX.rows(c, "SELECT id FROM t WHERE id BETWEEN 3 AND 5"));
         assertEquals("2;5;8", HX.rows(c, "SELECT id FROM t WHERE qty = 2 ORDER BY id"));
         assertEquals("8;7;6;5;4;3;2;1", HX.rows(c, "SELECT id FROM t ORDER BY id DESC"));
+        assertEquals("8", HX.rows(c, "SELECT id FROM t WHERE id = 8 ORDER BY id DESC"));
+        assertEquals("2;1", HX.rows(c, "SELECT id FROM t WHERE id < 3 ORDER BY id DESC"));
         assertEquals(1, HX.update(c, "UPDATE t SET qty = 7 WHERE id = 2"));
         assertEquals("2", HX.rows(c, "SELECT id FROM t WHERE qty = 7"));
         assertEquals(3, HX.update(c, "DELETE FROM t WHERE id > 5"));

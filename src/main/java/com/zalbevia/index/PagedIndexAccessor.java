@@ -43,9 +43,13 @@ public class PagedIndexAccessor {
     public int findSlot(Session session, int compare, boolean reversed){
         int pos =  rootIndex.findSlot(session, compare, reversed);
         // For a reversed search with compare type 40, when the sub-index at the found slot holds
-        // no match, the search steps back one slot. Slot 0 and the past-the-end slot are returned
-        // as found.
+        // no match, the search steps back one slot. Past the last root key it steps back to the
+        // last slot, which holds the greatest keys; slot 0 is returned as found.
         if (reversed && compare == 40) {
+            if (pos > 0 && pos == this.size()) {
+                return pos - 1;
+            }
+
             if (pos > 0 && pos < this.size()) {
                 BaseIndex subIndex = this.getSubIndex(pos);
                 int subPos = subIndex.findFirst(session, compare, reversed);
