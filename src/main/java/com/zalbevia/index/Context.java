@@ -18,10 +18,22 @@ public class Context {
 	        Collections.synchronizedMap(new WeakHashMap<Session, Context>());
 
 	    /**
+	     * The session and context of the last lookup. Every compare of an index search asks for
+	     * the context of the same session, so most lookups end here without locking the map.
+	     */
+	    private static volatile Object[] last = new Object[2];
+
+	    /**
 	     * The search state of the given session, made on its first use and dropped with the
 	     * session.
 	     */
 	    public static Context get(Session session) {
+
+	        Object[] entry = last;
+
+	        if (session != null && entry[0] == session) {
+	            return (Context) entry[1];
+	        }
 
 	        Context context = contexts.get(session);
 
@@ -30,6 +42,8 @@ public class Context {
 
 	            contexts.put(session, context);
 	        }
+
+	        last = new Object[] { session, context };
 
 	        return context;
 	    }
