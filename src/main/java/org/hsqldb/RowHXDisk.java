@@ -111,9 +111,7 @@ public class RowHXDisk extends Row {
 
     public void write(RowOutputInterface out) {
 
-        out.writeSize(storageSize);
-        out.writeData(this, table.getColumnTypes());
-        out.writeEnd();
+        write(out, null);
 
         hasDataChanged = false;
         isNew          = false;

@@ -48,9 +48,10 @@ public class LoggerHX extends Logger {
                 return new RowStoreRowSet(collection, (Table) table, true);
 
             case TableBase.CACHED_TABLE :
-                if (getCache() != null) {
-                    return new RowStoreHXDisk(collection, getCache(),
-                                              (Table) table);
+                DataFileCache cache = getCache();
+
+                if (cache != null) {
+                    return new RowStoreHXDisk(collection, cache, (Table) table);
                 }
                 break;
 
