@@ -54,6 +54,20 @@ public class MemoryTableJobsTest {
         c.close();
     }
 
+    @Test
+    public void reversedDistinctSearchAndAnEmptiedIndex() throws Exception {
+
+        Connection c = filled("jdbc:hsqldb:mem:pages", 2000);
+
+        HX.update(c, "CREATE INDEX t_qty ON t(qty)");
+        assertEquals("4;3;2;1;0",
+                     HX.rows(c, "SELECT DISTINCT qty FROM t WHERE qty < 5 ORDER BY qty DESC"));
+        HX.update(c, "CREATE INDEX t_qty_id ON t(qty, id)");
+        HX.update(c, "DELETE FROM t");
+        assertEquals("", HX.rows(c, "SELECT id FROM t WHERE qty = 3 AND code = 'c3'"));
+        c.close();
+    }
+
     /**
      * UPDATE is a delete and an insert of the same key, so it fails where the delete's action is
      * lost to the index.

@@ -48,7 +48,7 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
     public static final int     PAGE_BASE           = 3;
     public static final int     PAGE_ROOT_WITH_LEAF = 17;
     public static final int     PAGE_ROOT_WITH_MID  = 18;
-    public static final int     PAGE_ROOT_WITH_BASE = 18;
+    public static final int     PAGE_ROOT_WITH_BASE = 19;
 
     RowComparator rowComparator;
     Object        keysArray;

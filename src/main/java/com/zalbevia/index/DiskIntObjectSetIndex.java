@@ -337,21 +337,26 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	{
 		final int key = keys[fromPos];
 		final int value = values[fromPos];
+		final int indexKey = hasIndexList ? indexKeys[fromPos] : 0;
 		// Requires toPos <= fromPos. For example, fromPos 5 and toPos 2 shift entries 2..4 to
 		// 3..5, then put the saved entry at 2.
 		moveRows(toPos, toPos + 1, fromPos - toPos);
 		keys[toPos] = key;
 		values[toPos] = value;
+		if (hasIndexList) {
+			indexKeys[toPos] = indexKey;
+		}
 	}
 
 	@Override
 	boolean lessThan(final Session session, final int i, final int j) 
 	{
-		// Rows are loaded only when the int values tie.
+		// Rows are loaded only when the int values tie. As in compare, a descending column
+		// inverts the order of the values.
 		if (values[i] < values[j]) {
-			return true;
+			return !rowComparator.isColDesc();
 		} else if (values[i] > values[j]) {
-			return false;
+			return rowComparator.isColDesc();
 		}
 		return rowComparator.compare(session, store.get(keys[i]), store.get(keys[j])) < 0;
 	}

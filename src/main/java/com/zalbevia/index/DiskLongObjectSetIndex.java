@@ -271,20 +271,27 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 	void moveAndInsertRow(int source, int dest) {
 		int key = keys[source];
 		long value = values[source];
+		int indKey = hasIndexList ? indexKeys[source] : 0;
 		// Expects dest <= source, and moves entries dest..source-1 up one slot.
 		moveRows(dest, dest + 1, source - dest);
 		keys[dest] = key;
 		values[dest] = value;
+		if (hasIndexList) {
+			indexKeys[dest] = indKey;
+		}
 	}
 
 	@Override
 	boolean lessThan(Session session, int i, int j) {
-		// Compares cached values first and loads rows only when the values are equal.
-		if (values[i] < values[j]) {
-			return true;
-		}
-		if (values[i] > values[j]) {
-			return false;
+		// Compares cached values first, in the order of compare: inverted for a descending column
+		// and not used for Long.MIN_VALUE. Rows are loaded only when the values give no order.
+		if (values[i] != Long.MIN_VALUE && values[j] != Long.MIN_VALUE) {
+			if (values[i] < values[j]) {
+				return !descColumn;
+			}
+			if (values[i] > values[j]) {
+				return descColumn;
+			}
 		}
 		return rowComparator.compare(session, store.get(keys[i]),
 				store.get(keys[j])) < 0;

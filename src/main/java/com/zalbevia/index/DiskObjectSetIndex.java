@@ -176,8 +176,12 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 	@Override
 	void moveAndInsertRow(int source, int dest) {
 		int key = keys[source];
+		int indKey = hasIndexList ? indexKeys[source] : 0;
 		moveRows(dest, dest + 1, source - dest);
 		keys[dest] = key;
+		if (hasIndexList) {
+			indexKeys[dest] = indKey;
+		}
 	}
 
 	@Override

@@ -339,6 +339,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 
 		int tempKey = keys[fromRow];
 		short tempValue = values[fromRow];
+		int tempIndexKey = hasIndexList ? indexKeys[fromRow] : 0;
 
 		// Requires toRow <= fromRow. For example, with fromRow 5 and toRow 2, entries 2..4 move to
 		// 3..5 and the saved entry lands in 2.
@@ -346,16 +347,22 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 
 		keys[toRow] = tempKey;
 		values[toRow] = tempValue;
+		if (hasIndexList) {
+			indexKeys[toRow] = tempIndexKey;
+		}
 	}
 
 	@Override
 	boolean lessThan(Session session, int i, int j) {
 
-		// Orders by short value first; only ties load both rows for a full compare.
-		if (values[i] < values[j]) {
-			return true;
-		} else if (values[i] > values[j]) {
-			return false;
+		// Orders by short value first, as compare does: inverted for a descending column and not
+		// for -32768. Only the other cases load both rows for a full compare.
+		if (values[i] != -32768 && values[j] != -32768) {
+			if (values[i] < values[j]) {
+				return !descColumn;
+			} else if (values[i] > values[j]) {
+				return descColumn;
+			}
 		}
 
 		return rowComparator.compare(session, store.get(keys[i]), store.get(keys[j])) < 0;

@@ -135,7 +135,9 @@ public class IndexIterators {
 		final boolean isCoveringColumn;
 		final boolean isReversed;
 		/**
-		 * Stays -1 until the first getNextRow, and removeCurrent refuses while it is -1.
+		 * Stays -1 until the first getNextRow and becomes -1 when its row is deleted; removeCurrent
+		 * refuses while it is -1. Inserts, deletes and page splits move it as they move the current
+		 * position.
 		 */
 		int lastMasterPosition = -1;
 		int lastSubPosition = -1;
@@ -192,6 +194,9 @@ public class IndexIterators {
 				return null;
 			}
 
+			lastMasterPosition = masterPosition;
+			lastSubPosition = subPosition;
+
 			// Returns the row once and then marks the iterator exhausted.
 			if (isSingleRow) {
 				subPosition = -1;
@@ -203,9 +208,6 @@ public class IndexIterators {
 			// Returns the row fetched earlier; advancing under the read lock loads the next row in
 			// advance.
 			Row returnRow = currentRow;
-
-			lastMasterPosition = masterPosition;
-			lastSubPosition = subPosition;
 
 			pagedIndex.readLock.lock();
 
@@ -295,6 +297,15 @@ public class IndexIterators {
 
 		void updateForDelete(int master, int sub) {
 
+			// Where the current entry is the one removed, the call below moves the last position.
+			if (master == lastMasterPosition && (master != masterPosition || sub != subPosition)) {
+				if (sub == lastSubPosition) {
+					lastMasterPosition = -1;
+				} else if (sub < lastSubPosition) {
+					lastSubPosition--;
+				}
+			}
+
 			if (master < 0 || masterPosition < 0) {
 				return;
 			}
@@ -314,6 +325,10 @@ public class IndexIterators {
 
 		void updateForInsert(int master, int sub) {
 
+			if (master == lastMasterPosition && sub <= lastSubPosition) {
+				lastSubPosition++;
+			}
+
 			if (master < 0 || masterPosition < 0) {
 				return;
 			}
@@ -329,6 +344,10 @@ public class IndexIterators {
 
 		void updateForDelete(int master) {
 
+			if (master < lastMasterPosition) {
+				lastMasterPosition--;
+			}
+
 			if (master < 0 || masterPosition < 0) {
 				return;
 			}
@@ -343,6 +362,13 @@ public class IndexIterators {
 		}
 
 		void updateForDivide(int master, int sub) {
+
+			if (master == lastMasterPosition && sub <= lastSubPosition) {
+				lastSubPosition -= sub;
+				lastMasterPosition++;
+			} else if (master < lastMasterPosition) {
+				lastMasterPosition++;
+			}
 
 			if (master < 0 || masterPosition < 0) {
 				return;

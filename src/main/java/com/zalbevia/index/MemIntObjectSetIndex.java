@@ -165,23 +165,29 @@ public class MemIntObjectSetIndex extends BaseIndex {
 
 		Row row = keys[src];
 		int pos = this.values[src];
+		CachedObject index = hasIndexList ? indexKeys[src] : null;
 
-		// moveRows shifts dest..src-1 up one slot and overwrites src, so the row and its cached
-		// value are saved first. This requires dest <= src.
+		// moveRows shifts dest..src-1 up one slot and overwrites src, so the row, its cached
+		// value and its child are saved first. This requires dest <= src.
 		moveRows(dest, dest + 1, src - dest);
 		keys[dest] = row;
 		this.values[dest] = pos;
+		if (hasIndexList) {
+			indexKeys[dest] = index;
+		}
 	}
 
 	boolean lessThan(Session session, int a, int b) {
-		// cached int column values first, full row compare on ties
-		if(this.values[a] < this.values[b]){
-			return true;
-		}else if(this.values[a] > this.values[b]){
-			return false;
-		}else{
-			return (rowComparator.compare(session, keys[a] , keys[b]) < 0);
+		// cached int column values first, inverted for a descending column as in compare; full
+		// row compare on ties and for Integer.MIN_VALUE
+		if(this.values[a] != Integer.MIN_VALUE && this.values[b] != Integer.MIN_VALUE){
+			if(this.values[a] < this.values[b]){
+				return !descColumn;
+			}else if(this.values[a] > this.values[b]){
+				return descColumn;
+			}
 		}
+		return (rowComparator.compare(session, keys[a] , keys[b]) < 0);
 	}
 
 	int compare(Session session, int index) {

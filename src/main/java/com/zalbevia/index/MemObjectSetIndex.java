@@ -189,10 +189,16 @@ public class MemObjectSetIndex extends BaseIndex {
     void moveAndInsertRow(int src, int dest) {
 
         Row row = keys[src];
+        CachedObject index = hasIndexList ? indexKeys[src] : null;
 
-        // moveRows overwrites src, so the row is saved first. This requires dest <= src.
+        // moveRows overwrites src, so the row and its child are saved first. This requires
+        // dest <= src.
         moveRows(dest, dest + 1, src - dest);
         keys[dest] = row;
+
+        if (hasIndexList) {
+            indexKeys[dest] = index;
+        }
     }
 
     boolean lessThan(Session session, int a, int b) {

@@ -1,5 +1,7 @@
 package com.zalbevia.index;
 
+import java.util.Arrays;
+
 import org.hsqldb.Row;
 import org.hsqldb.Session;
 import org.hsqldb.index.IndexHX;
@@ -143,6 +145,12 @@ public class PagedIndexAccessor {
      */
     public double[] searchCost(Session session, IndexHX index) {
         long rowCount = getRootIndex().totalRowCount;
+        // An index emptied by deletes has no root keys to sample: one row per value.
+        if (size() == 0) {
+            double[] counts = new double[index.getColumnCount()];
+            Arrays.fill(counts, 1.0);
+            return counts;
+        }
         double jump = size() <= 64 ? 1 : size() / 64.0;
         double[] counts = getChanges(session, index, 0, this.size(), jump);
         if (jump >= 4) {
@@ -286,8 +294,8 @@ public class PagedIndexAccessor {
         }
 
         more = i == rootIndex.size();
-        Row nextKey = rootIndex.get(i);
         if (!more) {
+            Row nextKey = rootIndex.get(i);
             more = rootIndex.rowComparator.compare(session, key, nextKey) < 0;
         }
 

@@ -127,8 +127,8 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
     }
 
     /**
-     * Tries the insert under the shared read lock first. It falls back to the write-locked
-     * addUnique only when the shared path cannot place the row.
+     * Tries the insert through addUniqueShared first. It falls back to addUnique only when the
+     * shared path cannot place the row.
      */
     public boolean addUniqueX(Session session, Row row) {
 
@@ -143,13 +143,13 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
     }
 
     /**
-     * Runs under the read lock, so it never divides a sub-index or rewrites a root key. Any case
-     * that would need either returns sharedOpRetry: fewer than two sub-indexes, a key past the
-     * last root key, or a full target.
+     * Never divides a sub-index or rewrites a root key. Any case that would need either returns
+     * sharedOpRetry: fewer than two sub-indexes, a key past the last root key, or a full target.
+     * It changes a sub-index and the row count, so it holds the write lock.
      */
     public int addUniqueShared(Session session, Row row) {
 
-        readLock.lock();
+        writeLock.lock();
 
         try {
             if (indexAccessor.size() < 2) {
@@ -184,7 +184,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
 
             return sharedOpSuccess;
         } finally {
-            readLock.unlock();
+            writeLock.unlock();
         }
     }
 
@@ -469,7 +469,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
                 iterator.distinctCount, compareType, iterator.isReversed);
 
         BaseIndex index = indexAccessor.getSubIndex(iterator.masterPosition, false);
-        int pos = index.findFirst(session, compareType, false);
+        int pos = index.findFirst(session, compareType, iterator.isReversed);
 
         if (pos >= 0) {
             iterator.subPosition = pos;
@@ -477,7 +477,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
             return true;
         }
 
-        int slot = indexAccessor.findSlot(session, compareType, false);
+        int slot = indexAccessor.findSlot(session, compareType, iterator.isReversed);
 
         if (slot == indexAccessor.size()) {
             iterator.masterPosition = -1;
@@ -487,7 +487,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
         }
 
         index = indexAccessor.getSubIndex(slot, false);
-        pos = index.findFirst(session, compareType, false);
+        pos = index.findFirst(session, compareType, iterator.isReversed);
 
         if (pos == -1) {
             iterator.masterPosition = -1;
