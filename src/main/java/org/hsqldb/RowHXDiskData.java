@@ -38,6 +38,10 @@ public class RowHXDiskData extends Row {
         return in.readData(table.getColumnTypes());
     }
 
+    public void setData(Object[] data) {
+        rowData = data;
+    }
+
     public int getStorageSize() {
         return storageSize;
     }

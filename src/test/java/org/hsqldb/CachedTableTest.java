@@ -203,6 +203,19 @@ public class CachedTableTest {
     }
 
     @Test
+    public void tableMovedToItsOwnSpace() throws Exception {
+
+        Connection c = filled(url(), 2000);
+
+        HX.store(c, "T").moveDataToSpace();
+        assertEveryRowInEveryIndex(c, 2000);
+        HX.update(c, "SHUTDOWN");
+        c = HX.open(url());
+        assertEveryRowInEveryIndex(c, 2000);
+        HX.update(c, "SHUTDOWN");
+    }
+
+    @Test
     public void shutdownCompact() throws Exception {
 
         Connection c = filled(url(), 2000);

@@ -915,8 +915,7 @@ public class IndexHX implements Index {
         }
 
         /**
-         * Returns null for non-cached tables and when reading fails with HsqlException or
-         * IOException. Callers therefore get null rather than an exception.
+         * Returns null for non-cached tables. A page that cannot be read is a data file error.
          */
         public CachedObject get(RowInputInterface rowIn) {
 
@@ -946,9 +945,9 @@ public class IndexHX implements Index {
                         return new DiskObjectSetIndex(rowComparator, rowIdComparator, rowIn, elementStore);
                 }
             } catch (HsqlException e) {
-                return null;
+                throw e;
             } catch (IOException e) {
-                return null;
+                throw Error.error(ErrorCode.DATA_FILE_ERROR, e);
             }
         }
 

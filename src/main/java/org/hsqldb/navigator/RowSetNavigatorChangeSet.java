@@ -81,8 +81,9 @@ public class RowSetNavigatorChangeSet extends RowSetNavigator {
 
     public void clear() {
 
-        // Drops row references up to size; flags keep their old values until they are overwritten.
-        Arrays.fill(rowTable, 0, size, null);
+        // Drops every row reference: after read, size counts the rows of dataTable and can pass the
+        // length of rowTable. flags keep their old values until they are overwritten.
+        Arrays.fill(rowTable, null);
 
         size       = 0;
         withCommit = false;
@@ -92,7 +93,7 @@ public class RowSetNavigatorChangeSet extends RowSetNavigator {
 
     public void release() {
 
-        Arrays.fill(rowTable, 0, size, null);
+        Arrays.fill(rowTable, null);
 
         size       = 0;
         withCommit = false;

@@ -133,23 +133,23 @@ public class RowStoreHXDisk extends RowStoreBase {
         if (database.txManager.isMVRows()) {
             RowAction action = (RowAction)rowActionMap.get(pos);
             // No entry means no pending change, so the row is readable by every session.
-            return action == null ? true : action.canRead(session, 0);
+            return action == null ? true : action.canRead(session, mode);
         }
 
         return true;
     }
 
     /**
-     * Read failures yield null rather than an exception.
+     * A row that cannot be read is a data file error.
      */
     public CachedObject get(RowInputInterface in) {
 
         try {
             return new RowHXDisk(table, in);
         } catch (HsqlException e) {
-            return null;
+            throw e;
         } catch (IOException io) {
-            return null;
+            throw Error.error(ErrorCode.DATA_FILE_ERROR, io);
         }
     }
 
@@ -430,8 +430,8 @@ public class RowStoreHXDisk extends RowStoreBase {
             return;
         }
 
-        // Capacity is count cast to int, so this assumes fewer than 2^31 rows.
-        LongLookup lookup = new DoubleIntIndex((int) count, true);
+        // Starts at the row count and grows to take the positions of the index pages too.
+        LongLookup lookup = new DoubleIntIndex((int) count, false);
 
         // The cache write lock is held across copying, reloading and eviction, so no reader sees
         // rows or roots half moved.
@@ -452,9 +452,12 @@ public class RowStoreHXDisk extends RowStoreBase {
                     throw Error.error(466);
                 }
 
-                // Despite its name, oldAccessors holds the roots loaded from their new positions.
-                // It replaces accessorList at the end.
-                oldAccessors[i] = cache.get(pos, this, false);
+                // Despite its name, oldAccessors holds the roots loaded from their new positions,
+                // pinned and wrapped through the index store as setAccessor does. It replaces
+                // accessorList at the end.
+                IndexHX.IndexStore store = (IndexHX.IndexStore) getAccessorStore(indexList[i]);
+
+                oldAccessors[i] = store.getWrapper((BaseIndex) cache.get(pos, store, true), false);
             }
 
             // drop the rows and index components at their old positions from the cache

@@ -80,7 +80,7 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
         try {
             RowHXDiskData r = (RowHXDiskData) object;
 
-            RowHXDiskData.getRowData(table, in);
+            r.setData(RowHXDiskData.getRowData(table, in));
 
             return r;
         } catch (IOException e) {

@@ -125,8 +125,7 @@ public class RowStoreRowSet extends RowStoreBase {
     public boolean canRead(Session session, long pos, int mode,
                            int[] colMap) {
 
-        // A position with no recorded action is visible to every session; mode and colMap are
-        // ignored.
+        // A position with no recorded action is visible to every session; colMap is ignored.
         if (isTemp) {
             return true;
         }
@@ -138,7 +137,7 @@ public class RowStoreRowSet extends RowStoreBase {
                 return true;
             }
 
-            return action.canRead(session, 0);
+            return action.canRead(session, mode);
         }
 
         return true;
@@ -309,9 +308,10 @@ public class RowStoreRowSet extends RowStoreBase {
 
         try {
             // Locks the store and then the row, so a concurrent delete on the same row sees the
-            // action added here.
+            // action added here. A temporary store keeps no map, so the action stays on the row.
             synchronized (row) {
-                RowAction rowact = (RowAction) rowActionMap.get(row.getPos());
+                RowAction rowact = isTemp ? null
+                                          : (RowAction) rowActionMap.get(row.getPos());
 
                 if (rowact == null) {
                     action =
@@ -319,7 +319,7 @@ public class RowStoreRowSet extends RowStoreBase {
                                                   colMap);
 
                     // A null action is not stored; the caller receives null.
-                    if (action != null) {
+                    if (action != null && !isTemp) {
                         rowActionMap.put(action.getPos(), action);
                     }
                 } else {

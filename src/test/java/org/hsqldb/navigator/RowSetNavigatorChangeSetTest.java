@@ -49,6 +49,19 @@ public class RowSetNavigatorChangeSetTest {
         assertEquals(2, read.getCurrent()[0]);
         assertFalse(read.flags[1]);
         assertTrue(read.withCommit);
+
+        Row row = HX.store(c, "T").rowIterator().getNextRow();
+
+        for (int i = 0; i < 20; i++) {
+            changes.addRow(row, true);
+        }
+
+        out.reset();
+        changes.write(out, null);
+        read.read(new RowInputBinary(out), null);
+        assertEquals(22, read.getSize());
+        read.release();
+        assertEquals(0, read.getSize());
         HX.update(c, "DROP TABLE t");
 
         try {
