@@ -8,6 +8,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
+import org.hsqldb.index.Index;
+import org.hsqldb.jdbc.JDBCConnection;
+import org.hsqldb.navigator.RowIterator;
+import org.hsqldb.persist.PersistentStore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -65,6 +69,31 @@ public class MemoryTableJobsTest {
         HX.update(c, "CREATE INDEX t_qty_id ON t(qty, id)");
         HX.update(c, "DELETE FROM t");
         assertEquals("", HX.rows(c, "SELECT id FROM t WHERE qty = 3 AND code = 'c3'"));
+        c.close();
+    }
+
+    /**
+     * removeCurrent deletes the row that the iterator returned last, also from a single-row
+     * lookup and after an insert before that row.
+     */
+    @Test
+    public void indexIteratorRemovesTheRowItReturned() throws Exception {
+
+        Connection      c       = filled("jdbc:hsqldb:mem:iterator", 10);
+        Session         session = (Session) ((JDBCConnection) c).getSession();
+        PersistentStore store   = HX.store(c, "T");
+        Index           pk      = ((Table) store.getTable()).getPrimaryIndex();
+        RowIterator     it      = pk.findFirstRow(session, store, new Object[]{ 4 }, 1, 0, 40,
+                                                  false, null);
+
+        assertEquals(4, it.getNextRow().getData()[0]);
+        it.removeCurrent();
+        it = pk.firstRow(session, store, 0);
+        it.getNextRow();
+        it.getNextRow();
+        HX.update(c, "INSERT INTO t VALUES (0, 'c0', 0)");
+        it.removeCurrent();
+        assertEquals("0;1;3;5", HX.rows(c, "SELECT id FROM t WHERE id < 6"));
         c.close();
     }
 
