@@ -83,7 +83,7 @@ public class MemoryTableJobsTest {
         Session         session = (Session) ((JDBCConnection) c).getSession();
         PersistentStore store   = HX.store(c, "T");
         Index           pk      = ((Table) store.getTable()).getPrimaryIndex();
-        RowIterator     it      = pk.findFirstRow(session, store, new Object[]{ 4 }, 1, 0, 40,
+        RowIterator     it      = pk.findFirstRow(session, store, new Object[]{ 4 }, 1, 0, OpTypes.EQUAL,
                                                   false, null);
 
         assertEquals(4, it.getNextRow().getData()[0]);

@@ -2,9 +2,11 @@ package com.zalbevia.index;
 
 import java.io.IOException;
 
+import org.hsqldb.OpTypes;
 import org.hsqldb.Row;
 import org.hsqldb.Session;
 import org.hsqldb.TableBase;
+import org.hsqldb.error.ErrorCode;
 import org.hsqldb.lib.LongLookup;
 import org.hsqldb.persist.CachedObject;
 import org.hsqldb.persist.PersistentStore;
@@ -65,7 +67,7 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
     boolean       isInMemory;
 
     /**
-     * Field order must match writeCommonData exactly. Leaf pages (pageType 1) carry no child list
+     * Field order must match writeCommonData exactly. Leaf pages (PAGE_LEAF) carry no child list
      * and no row totals. An IOException is turned into a database error.
      */
     void readCommonData(RowInputInterface input) {
@@ -74,7 +76,7 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
             storageSize = input.getSize();
             pageType    = input.readByte();
             indexType   = input.readByte();
-            hasIndexList      = pageType != 1;
+            hasIndexList      = pageType != PAGE_LEAF;
 
             //read spare
             input.readByte();
@@ -87,12 +89,12 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
 
             // The two totals exist only on non-leaf pages; writeCommonData uses the same test, so
             // both sides agree on the layout.
-            if (pageType != 1) {
+            if (pageType != PAGE_LEAF) {
                 totalRowCount       = input.readLong();
                 totalRowCountUnique = input.readLong();
             }
         } catch (IOException e) {
-            throw org.hsqldb.error.Error.error(467, e);
+            throw org.hsqldb.error.Error.error(ErrorCode.GENERAL_IO_ERROR, e);
         }
     }
 
@@ -112,7 +114,7 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
         output.writeInt(count);
         output.writeLong(tableId);
 
-        if (pageType != 1) {
+        if (pageType != PAGE_LEAF) {
             output.writeLong(totalRowCount);
             output.writeLong(totalRowCountUnique);
         }
@@ -236,26 +238,26 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
     }
 
     /**
-     * Returns an entry index, or -1 when no entry qualifies. For code 40, asc selects the last
+     * Returns an entry index, or -1 when no entry qualifies. For EQUAL, reversed selects the last
      * equal entry and otherwise the first. Unknown codes throw.
      */
-    int findFirst(Session session, int match, boolean asc) {
+    int findFirst(Session session, int match, boolean reversed) {
         if (!sorted) {
             fastQuickSort(session);
         }
         switch (match) {
-            case 44 :
+            case OpTypes.SMALLER :
                 return binarySmallerSearch(session);
-            case 45 :
+            case OpTypes.SMALLER_EQUAL :
                 return binarySmallerEqualSearch(session);
-            case 41 :
-            case 42 :
+            case OpTypes.GREATER_EQUAL :
+            case OpTypes.GREATER_EQUAL_PRE :
                 return binaryGreaterEqualSearch(session);
 
-            case 43 :
+            case OpTypes.GREATER :
                 return binaryGreaterSearch(session);
-            case 40 :
-                if (asc) {
+            case OpTypes.EQUAL :
+                if (reversed) {
                     return binaryLastSearch(session);
                 } else {
                     return binaryFirstSearch(session);
@@ -273,27 +275,27 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
     }
 
     /**
-     * Returns insert positions rather than entries. For code 43 it returns count, the append
+     * Returns insert positions rather than entries. For GREATER it returns count, the append
      * position, when nothing is greater.
      */
-    int findSlot(Session session, int match, boolean asc) {
+    int findSlot(Session session, int match, boolean reversed) {
         if (!sorted) {
             fastQuickSort(session);
         }
         switch (match) {
-            case 44 :
+            case OpTypes.SMALLER :
                 return binarySmallerSearch(session);
-            case 45 :
+            case OpTypes.SMALLER_EQUAL :
                 return binarySmallerEqualSearch(session);
-            case 41 :
-            case 42 :
+            case OpTypes.GREATER_EQUAL :
+            case OpTypes.GREATER_EQUAL_PRE :
                 return binarySlotSearch(session);
-            case 43 :
+            case OpTypes.GREATER :
                 int i = binaryGreaterSearch(session);
                 return i == -1 ? count
                                : i;
-            case 40 :
-                if (asc) {
+            case OpTypes.EQUAL :
+                if (reversed) {
                     return binaryTopSlotSearch(session);
                 } else {
                     return binarySlotSearch(session);
@@ -838,7 +840,7 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
             keepCount--;
 
             if (keepCount < 0) {
-                throw org.hsqldb.error.Error.runtimeError(201,
+                throw org.hsqldb.error.Error.runtimeError(ErrorCode.U_S0500,
                                          "BaseIndex keep count");
             }
         }

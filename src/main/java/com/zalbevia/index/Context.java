@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.hsqldb.OpTypes;
 import org.hsqldb.Row;
 import org.hsqldb.Session;
 import org.hsqldb.index.IndexHX;
@@ -99,7 +100,7 @@ public class Context {
 	     */
 	    public void setEqualityMatchCount(int matchCount) {
 	        this.comparator.setKeyMap(metaIndex, colMap,
-	                                  matchCount, 40, false);
+	                                  matchCount, OpTypes.EQUAL, false);
 	    }
 
 	    /**

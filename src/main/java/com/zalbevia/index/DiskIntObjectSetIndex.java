@@ -2,6 +2,7 @@ package com.zalbevia.index;
 
 import java.io.IOException;
 
+import org.hsqldb.OpTypes;
 import org.hsqldb.Row;
 import org.hsqldb.Session;
 import org.hsqldb.index.IndexHX;
@@ -32,20 +33,20 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 
     public DiskIntObjectSetIndex(int defaultCapacityValue,final PersistentStore store) 
     {
-    	this(singleColumnComparator,defaultCapacityValue,store,1);
+    	this(singleColumnComparator,defaultCapacityValue,store,PAGE_LEAF);
 	}
     
     public DiskIntObjectSetIndex(final RowComparator rowComparator,final int defaultCapacity,final PersistentStore store,final int type) 
     {
-    	// The single-comparator constructor passes type 1, so those pages never get an indexKeys
+    	// The single-comparator constructor passes PAGE_LEAF, so those pages never get an indexKeys
     	// array.
-    	this.version			= 30;
-		this.indexType			= 20;
+    	this.version			= thisVersion;
+		this.indexType			= DISK_INT_INDEX;
 		this.pageType			= (byte) type;
 		this.rowComparator		= rowComparator;
 		this.store				= store;
 		this.table				= store.getTable();
-		this.hasIndexList		= type!=1;
+		this.hasIndexList		= type!=PAGE_LEAF;
 		this.defaultCapacity	= defaultCapacity;
 		// Four slots fewer than defaultCapacity are usable. For example, 256 gives 252 entries,
 		// while getRealSize still sizes the record from the full 256.
@@ -425,10 +426,10 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	@Override
 	void clearRows(final int start, final int count) 
 	{
-		ArrayUtil.clearArray(73, keys, start, count);
-		ArrayUtil.clearArray(73, values, start, count);
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, keys, start, count);
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, values, start, count);
 		if (this.hasIndexList) {
-			ArrayUtil.clearArray(73, indexKeys, start, count);
+			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, indexKeys, start, count);
 		}
 	}
 
@@ -655,7 +656,7 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 		@Override
 		public int getCompareMode() 
 		{
-			return 40;
+			return OpTypes.EQUAL;
 		}
 	}
 

@@ -32,8 +32,8 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 	int               rowColumnIndex;
 
 	public DiskLongObjectSetIndex(RowComparator rowComparator, int defaultCapacity, PersistentStore store, int type) {
-		version = 30;
-		indexType = 21;
+		version = thisVersion;
+		indexType = DISK_LONG_INDEX;
 		pageType = (byte) type;
 		this.rowComparator = rowComparator;
 		singleColumn = rowComparator.isPrimitiveSingleColumnCompare();
@@ -43,7 +43,7 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 		descXorNullsLast = rowComparator.isColDescXorNullsLast();
 		this.store = store;
 		table = store.getTable();
-		hasIndexList = (type != 1);
+		hasIndexList = (type != PAGE_LEAF);
 		this.defaultCapacity = defaultCapacity;
 		// For example, defaultCapacity 128 gives 124 entry slots.
 		capacity = defaultCapacity - nominalSizeReduction;
@@ -390,11 +390,11 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 
 	@Override
 	void clearRows(int count, int start) {
-		ArrayUtil.clearArray(73, keys, count, start);
-		ArrayUtil.clearArray(74, values, count, start);
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, keys, count, start);
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_LONG, values, count, start);
 
 		if (hasIndexList) {
-			ArrayUtil.clearArray(73, indexKeys, count, start);
+			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, indexKeys, count, start);
 		}
 	}
 

@@ -22,13 +22,13 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 	int[]            indexKeys;
 
 	public DiskObjectSetIndex(RowComparator rowComparator, int defaultCapacity, PersistentStore store, int type) {
-		version = 30;
-		indexType = 18;
+		version = thisVersion;
+		indexType = DISK_OBJECT_INDEX;
 		pageType = (byte) type;
 		this.rowComparator = rowComparator;
 		this.store = store;
 		table = store.getTable();
-		hasIndexList = (type != 1);
+		hasIndexList = (type != PAGE_LEAF);
 		this.defaultCapacity = defaultCapacity;
 		// For example, defaultCapacity 128 gives 120 entry slots.
 		capacity = defaultCapacity - nominalSizeReduction;
@@ -210,10 +210,10 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 
 	@Override
 	void clearRows(int count, int start) {
-		ArrayUtil.clearArray(73, keys, count, start);
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, keys, count, start);
 
 		if (hasIndexList) {
-			ArrayUtil.clearArray(73, indexKeys, count, start);
+			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, indexKeys, count, start);
 		}
 	}
 

@@ -42,8 +42,8 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 
 	public DiskShortObjectSetIndex(RowComparator c, int capacity, PersistentStore store, int pageType) {
 
-		version = 30;
-		indexType = 19;
+		version = thisVersion;
+		indexType = DISK_SHORT_INDEX;
 		this.pageType = (byte) pageType;
 		rowComparator = c;
 		singleColumn = c.isPrimitiveSingleColumnCompare();
@@ -53,8 +53,8 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 		descXorNullsLast = c.isColDescXorNullsLast();
 		this.store = store;
 		table = store.getTable();
-		// Only page type 1 has no index list; any other type also allocates indexKeys.
-		hasIndexList = pageType != 1;
+		// Only PAGE_LEAF has no index list; any other type also allocates indexKeys.
+		hasIndexList = pageType != PAGE_LEAF;
 		defaultCapacity = capacity;
 		// Entry arrays are smaller than the nominal size, e.g. a capacity of 100 gives 94 entries,
 		// while getRealSize still reserves space for all 100.
@@ -311,9 +311,9 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	@Override
 	Row getIncomplete(int i) {
 
-		// A stored -32768 loads the full row. Any other value builds a row holding only the
+		// A stored Short.MIN_VALUE loads the full row. Any other value builds a row holding only the
 		// indexed column, with its position set.
-		if (values[i] == -32768) {
+		if (values[i] == Short.MIN_VALUE) {
 			return (Row) store.get(keys[i]);
 		}
 
@@ -356,8 +356,8 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	boolean lessThan(Session session, int i, int j) {
 
 		// Orders by short value first, as compare does: inverted for a descending column and not
-		// for -32768. Only the other cases load both rows for a full compare.
-		if (values[i] != -32768 && values[j] != -32768) {
+		// for Short.MIN_VALUE. Only the other cases load both rows for a full compare.
+		if (values[i] != Short.MIN_VALUE && values[j] != Short.MIN_VALUE) {
 			if (values[i] < values[j]) {
 				return !descColumn;
 			} else if (values[i] > values[j]) {
@@ -390,7 +390,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 				// Non-unique columns, or MV rows, break ties on equal values by row position so
 				// that equal values still have a fixed order.
 				if (!uniqueColumn || (session != null && session.database.txManager.isMVRows())) {
-					if (v1 != -32768) {
+					if (v1 != Short.MIN_VALUE) {
 						if (Context.get(session).keyValue > keys[i]) {
 							return 1;
 						} else if (Context.get(session).keyValue < keys[i]) {
@@ -399,10 +399,10 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 
 						return 0;
 					}
-				} else if (notNullColumn || v1 != -32768) {
+				} else if (notNullColumn || v1 != Short.MIN_VALUE) {
 					return 0;
 				}
-			} else if (v1 != -32768) {
+			} else if (v1 != Short.MIN_VALUE) {
 				return 0;
 			}
 		}
@@ -413,8 +413,8 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	@Override
 	int compare(Session session, int i) {
 
-		// -32768 on either side disables the short shortcut.
-		if (Context.get(session).shortValue == -32768 || values[i] == -32768) {
+		// Short.MIN_VALUE on either side disables the short shortcut.
+		if (Context.get(session).shortValue == Short.MIN_VALUE || values[i] == Short.MIN_VALUE) {
 			return Context.get(session).comparator.compare(session, Context.get(session).object,
 					store.get(keys[i]));
 		}

@@ -2,6 +2,7 @@ package com.zalbevia.index;
 
 import org.hsqldb.Row;
 import org.hsqldb.Session;
+import org.hsqldb.error.ErrorCode;
 import org.hsqldb.lib.DoubleIntIndex;
 import org.hsqldb.navigator.RowIterator;
 
@@ -243,7 +244,7 @@ public class IndexIterators {
 				// Valid only after getNextRow and only once per row, because the positions are
 				// reset below.
 				if (lastMasterPosition == -1) {
-					throw org.hsqldb.error.Error.error(3603);
+					throw org.hsqldb.error.Error.error(ErrorCode.X_24504);
 				}
 
 				BaseIndex subIndex = pagedIndex.indexAccessor.getSubIndex(lastMasterPosition);

@@ -27,8 +27,8 @@ public class MemIntObjectSetIndex extends BaseIndex {
 	CachedObject []		indexKeys;     // keys can be disk based sub-indexes
 
 	public MemIntObjectSetIndex(RowComparator rowComparator, int capacity, PersistentStore store, int spaceType) {
-		version = 30;
-		indexType = 4;
+		version = thisVersion;
+		indexType = MEM_INT_INDEX;
 		pageType = (byte)spaceType;
 		this.rowComparator = rowComparator;
 		this.store = store;
@@ -40,9 +40,9 @@ public class MemIntObjectSetIndex extends BaseIndex {
 		descXorNullsLast = rowComparator.isColDescXorNullsLast();
 		this.capacity = capacity;
 		defaultCapacity = capacity;
-		// indexKeys is allocated only when spaceType is not 1, so every indexKeys access below is
+		// indexKeys is allocated only when spaceType is not PAGE_LEAF, so every indexKeys access below is
 		// guarded by hasIndexList.
-		hasIndexList	= spaceType != 1;
+		hasIndexList	= spaceType != PAGE_LEAF;
 		keys   = new Row[this.capacity];
 		values = new int[this.capacity];
 		keysArray   = keys;

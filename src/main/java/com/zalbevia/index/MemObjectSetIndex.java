@@ -20,15 +20,15 @@ public class MemObjectSetIndex extends BaseIndex {
 
     public MemObjectSetIndex(RowComparator rowComparator, int capacity, PersistentStore store, int spaceType) {
 
-        version          = 30;
-        indexType        = 2;
+        version          = thisVersion;
+        indexType        = MEM_OBJECT_INDEX;
         pageType         = (byte) spaceType;
         this.rowComparator          = rowComparator;
         this.store       = store;
         this.table     = store.getTable();
         this.capacity    = capacity;
         defaultCapacity  = capacity;
-        hasIndexList     = spaceType != 1;
+        hasIndexList     = spaceType != PAGE_LEAF;
         keys             = new Row[this.capacity];
         keysArray        = keys;
 

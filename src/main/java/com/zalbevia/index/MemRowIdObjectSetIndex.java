@@ -13,7 +13,7 @@ public class MemRowIdObjectSetIndex extends MemObjectSetIndex {
 
         super(rowComparator, capacity, store, spaceType);
 
-        indexType = 1;
+        indexType = MEM_ROWID_INDEX;
     }
 
     void add(Row row) {

@@ -2,6 +2,7 @@ package com.zalbevia.index;
 
 import java.util.Arrays;
 
+import org.hsqldb.OpTypes;
 import org.hsqldb.Row;
 import org.hsqldb.Session;
 import org.hsqldb.index.IndexHX;
@@ -44,10 +45,10 @@ public class PagedIndexAccessor {
 
     public int findSlot(Session session, int compare, boolean reversed){
         int pos =  rootIndex.findSlot(session, compare, reversed);
-        // For a reversed search with compare type 40, when the sub-index at the found slot holds
+        // For a reversed EQUAL search, when the sub-index at the found slot holds
         // no match, the search steps back one slot. Past the last root key it steps back to the
         // last slot, which holds the greatest keys; slot 0 is returned as found.
-        if (reversed && compare == 40) {
+        if (reversed && compare == OpTypes.EQUAL) {
             if (pos > 0 && pos == this.size()) {
                 return pos - 1;
             }
@@ -62,11 +63,11 @@ public class PagedIndexAccessor {
             }
         }
 
-        // For a reversed search with compare type 44 or 45 the found slot is the last one whose
+        // For a reversed SMALLER or SMALLER_EQUAL search the found slot is the last one whose
         // root key is below the key; the slot after it can still start with entries below the key,
         // and then the search begins there. With no entry below the key the past-the-end slot is
         // returned.
-        if (reversed && (compare == 44 || compare == 45)) {
+        if (reversed && (compare == OpTypes.SMALLER || compare == OpTypes.SMALLER_EQUAL)) {
             if (pos + 1 < this.size()
                     && this.getSubIndex(pos + 1).findFirst(session, compare, reversed) >= 0) {
                 return pos + 1;
@@ -204,19 +205,19 @@ public class PagedIndexAccessor {
     }
 
     /**
-     * Compacts sub-indexes by merging each later one into the one at final_size, which advances
+     * Compacts sub-indexes by merging each later one into the one at finalSize, which advances
      * once it is full. slot stays put while its sub-index still holds rows, so that sub-index is
      * drained over several passes. Trailing empty slots are then dropped and every root key is
      * refreshed.
      */
     public void mergeIndexes() {
 
-        int final_size = 0;
+        int finalSize = 0;
         if (rootIndex.size() <= 1) {
             return;
         }
         for (int slot = 1; slot < rootIndex.size(); ) {
-            BaseIndex index1 = rootIndex.getIndex(subIndexStore, final_size,  true);
+            BaseIndex index1 = rootIndex.getIndex(subIndexStore, finalSize,  true);
             BaseIndex index2 = rootIndex.getIndex(subIndexStore, slot,  true);
 
             index1.merge(index2);
@@ -224,22 +225,22 @@ public class PagedIndexAccessor {
             index2.keepInMemory(false);
 
             if (index1.count == index1.capacity) {
-                final_size++;
+                finalSize++;
             }
 
-            if (index2.count != 0 && final_size != slot) {
+            if (index2.count != 0 && finalSize != slot) {
                 continue;
             }
 
             slot++;
         }
 
-        if (rootIndex.getIndex(subIndexStore, final_size,  false).count != 0) {
-            final_size++;
+        if (rootIndex.getIndex(subIndexStore, finalSize,  false).count != 0) {
+            finalSize++;
         }
 
-        while (final_size < rootIndex.size()) {
-            rootIndex.remove(final_size);
+        while (finalSize < rootIndex.size()) {
+            rootIndex.remove(finalSize);
         }
 
         for (int i = 0; i < rootIndex.size(); i++) {

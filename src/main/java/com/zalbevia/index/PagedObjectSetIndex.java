@@ -1,7 +1,9 @@
 package com.zalbevia.index;
 
+import org.hsqldb.OpTypes;
 import org.hsqldb.Row;
 import org.hsqldb.Session;
+import org.hsqldb.error.ErrorCode;
 import org.hsqldb.index.IndexHX;
 import org.hsqldb.lib.ArrayUtil;
 import org.hsqldb.navigator.RowIterator;
@@ -431,16 +433,16 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
             }
 
 
-            // fixedMatch holds only for compare type 40 on a unique index with every index column
+            // fixedMatch holds only for EQUAL on a unique index with every index column
             // given, none of them null: a unique index holds any number of null keys.
-            boolean fixedMatch = compareType == 40 && metaIndex.isUnique()
+            boolean fixedMatch = compareType == OpTypes.EQUAL && metaIndex.isUnique()
                     && (count
                     == metaIndex.getColumnCount()) && !ArrayUtil.hasNull(data, cols);
             boolean primitiveRetrieve = hasRowColumns(rowColMap);
-            // Compare types 44 and 45 are accepted only for reversed searches.
-            if ((compareType == 44 || compareType == 45) && !reversed) {
+            // SMALLER and SMALLER_EQUAL are accepted only for reversed searches.
+            if ((compareType == OpTypes.SMALLER || compareType == OpTypes.SMALLER_EQUAL) && !reversed) {
 
-                throw org.hsqldb.error.Error.runtimeError(201, "POSIDX param mismatch");
+                throw org.hsqldb.error.Error.runtimeError(ErrorCode.U_S0500, "POSIDX param mismatch");
 
             }
 
@@ -460,9 +462,9 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
         int compareType;
 
         if (iterator.isReversed) {
-            compareType = 44;
+            compareType = OpTypes.SMALLER;
         } else {
-            compareType = 43;
+            compareType = OpTypes.GREATER;
         }
 
         Context.get(session).setCompare(metaIndex, data, metaIndex.getColumns(),
@@ -506,8 +508,8 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
                                       int position, int count, int matchCount, int compareType,
                                       boolean fixedMatch, boolean primitiveRetrieve, boolean reversed) {
 
-        // For compare types other than 40 and 47, one column fewer is checked for equality.
-        if (compareType != 40 && compareType != 47) {
+        // For compare types other than EQUAL and IS_NULL, one column fewer is checked for equality.
+        if (compareType != OpTypes.EQUAL && compareType != OpTypes.IS_NULL) {
             count--;
         }
 
@@ -568,7 +570,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
     }
 
     public boolean exists(Session session, IndexHX index, Object[] data, int[] cols) {
-        Context.get(session).setCompare(index, data, cols, cols.length, 40, false);
+        Context.get(session).setCompare(index, data, cols, cols.length, OpTypes.EQUAL, false);
 
         readLock.lock();
 

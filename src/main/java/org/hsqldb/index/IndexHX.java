@@ -19,6 +19,7 @@ import java.io.IOException;
 import org.hsqldb.Constraint;
 import org.hsqldb.HsqlException;
 import org.hsqldb.HsqlNameManager;
+import org.hsqldb.OpTypes;
 import org.hsqldb.Row;
 import org.hsqldb.SchemaObject;
 import org.hsqldb.Session;
@@ -586,20 +587,20 @@ public class IndexHX implements Index {
         // some search types are mapped onto supported ones, others are reported
         switch (compare) {
 
-            case 40 :
-            case 41 :
-            case 42 :
-            case 43 :
-            case 44 :
-            case 45 :
+            case OpTypes.EQUAL :
+            case OpTypes.GREATER_EQUAL :
+            case OpTypes.GREATER_EQUAL_PRE :
+            case OpTypes.GREATER :
+            case OpTypes.SMALLER :
+            case OpTypes.SMALLER_EQUAL :
                 break;
-            case 47 :
-                compare = 40;
+            case OpTypes.IS_NULL :
+                compare = OpTypes.EQUAL;
                 break;
-            case 48 :
-                compare = 43;
+            case OpTypes.NOT :
+                compare = OpTypes.GREATER;
                 break;
-            case 74 :
+            case OpTypes.MAX :
                 return lastRow(session, store, 0);
 
             default :
@@ -631,7 +632,7 @@ public class IndexHX implements Index {
         // Here rowdata is a full table row, read through the index column positions, and all index
         // columns are matched.
         return accessor.findFirst(session, rowdata, colIndex,
-        		colIndex.length, 0, 40, null, false);
+        		colIndex.length, 0, OpTypes.EQUAL, null, false);
     }
 
     public RowIterator findFirstRow(Session session, PersistentStore store,
@@ -644,13 +645,13 @@ public class IndexHX implements Index {
         }
         // Only the first rowColMap.length index columns are matched, each read from data through
         // the map.
-        return accessor.findFirst(session, data, rowColMap, rowColMap.length, 0, 40, null, false);
+        return accessor.findFirst(session, data, rowColMap, rowColMap.length, 0, OpTypes.EQUAL, null, false);
     }
 
     public RowIterator findFirstRowNotNull(Session session, PersistentStore store) {
 
-        // nullData has one null per index column. Compare code 48 becomes 43 in findFirstRow.
-        return findFirstRow(session, store, nullData, 1, 0, 48, false,
+        // nullData has one null per index column. NOT becomes GREATER in findFirstRow.
+        return findFirstRow(session, store, nullData, 1, 0, OpTypes.NOT, false,
         		null);
     }
 
@@ -952,20 +953,20 @@ public class IndexHX implements Index {
         }
 
         /**
-         * Type 2 builds an object list and type 1 an object set. Memory classes are used for
+         * PAGE_MID builds an object list and PAGE_LEAF an object set. Memory classes are used for
          * non-cached tables, except for a set over a RowStoreRowSet element store, which falls
          * through to the disk classes. A disk accessor gets its file position at once through add.
          */
         public CachedObject getNewInstance(int size) {
 
-            // 2 for object lists, 1 for object sets
+            // mid pages for object lists, leaf pages for object sets
             int type = isObjectList
-                       ? 2
-                       : 1;
+                       ? BaseIndex.PAGE_MID
+                       : BaseIndex.PAGE_LEAF;
             boolean rowSetStore = elementStore instanceof RowStoreRowSet;
 
             if (table.getTableType() != TableBase.CACHED_TABLE
-                    && (!rowSetStore || type != 1)) {
+                    && (!rowSetStore || type != BaseIndex.PAGE_LEAF)) {
                 if (colIndex.length == 0) {
                     return new MemRowIdObjectSetIndex(
                         rowComparator, size, elementStore, type);
@@ -1070,9 +1071,9 @@ public class IndexHX implements Index {
 
         public CachedObject getNewInstance(int size){
 
-        	// Index list pages come from the list store and are tagged with page type 3.
+        	// Index list pages come from the list store and are tagged with PAGE_BASE.
         	BaseIndex indexLists = (BaseIndex)objectListStore.getNewInstance(size);
-        	indexLists.pageType = 3;
+        	indexLists.pageType = BaseIndex.PAGE_BASE;
             return indexLists;
         }
         
@@ -1502,7 +1503,7 @@ public class IndexHX implements Index {
         }
         @Override
         public int getCompareMode(){
-        	return 40;
+        	return OpTypes.EQUAL;
         }
 
         @Override
@@ -1534,7 +1535,7 @@ public class IndexHX implements Index {
         public long getLongColValue(Object key){
 			Object o = ((Row) key).getData()[colIndex[0]];
 
-			return getLongColumnValue(o, 40);
+			return getLongColumnValue(o, OpTypes.EQUAL);
 		}
 
         @Override

@@ -449,7 +449,7 @@ public class RowStoreHXDisk extends RowStoreBase {
                 long pos = lookup.lookup(accessorList[i].getPos());
 
                 if (pos == -1) {
-                    throw Error.error(466);
+                    throw Error.error(ErrorCode.DATA_FILE_ERROR);
                 }
 
                 // Despite its name, oldAccessors holds the roots loaded from their new positions,

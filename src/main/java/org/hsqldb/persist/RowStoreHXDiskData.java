@@ -71,7 +71,7 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
 
             return r;
         } catch (IOException e) {
-            throw Error.error(484, e);
+            throw Error.error(ErrorCode.TEXT_FILE_IO, e);
         }
     }
 
@@ -84,7 +84,7 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
 
             return r;
         } catch (IOException e) {
-            throw Error.error(484, e);
+            throw Error.error(ErrorCode.TEXT_FILE_IO, e);
         }
     }
 
@@ -206,7 +206,7 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
         this.cache      = cache;
         // The table space is looked up by a fixed id, not by the table's space id as in the
         // parent.
-        this.tableSpace = cache.spaceManager.getTableSpace(7);
+        this.tableSpace = cache.spaceManager.getTableSpace(DataSpaceManager.tableIdDefault);
     }
 
     public void release() {

@@ -7,6 +7,7 @@ import org.hsqldb.Row;
 import org.hsqldb.RowAction;
 import org.hsqldb.Session;
 import org.hsqldb.Table;
+import org.hsqldb.TransactionManager;
 import org.hsqldb.index.Index;
 import org.hsqldb.index.IndexHX;
 import org.hsqldb.lib.ArrayUtil;
@@ -108,7 +109,7 @@ public class RowStoreRowSet extends RowStoreBase {
             // non-temporary stores under multi-version rows.
             if (tx) {
                 RowAction rowAction =
-                    new RowAction(session, table, (byte) 1,
+                    new RowAction(session, table, RowAction.ACTION_INSERT,
                                   row, null);
 
                 row.rowAction = rowAction;
@@ -229,27 +230,27 @@ public class RowStoreRowSet extends RowStoreBase {
 
         switch (changeAction) {
 
-            case 1 :
-                // Action 1 is logged as an insert and leaves the row in place.
+            case RowAction.ACTION_INSERT :
+                // An insert is logged as an insert and leaves the row in place.
                 if (!isTemp) {
                     database.logger.writeInsertStatement(session, row,
                                                          (Table) table);
                 }
                 break;
 
-            case 2 :
+            case RowAction.ACTION_DELETE :
                 if (!isTemp) {
                     database.logger.writeDeleteStatement(session,
                                                          (Table) table, data);
                 }
 
-                // The row data is kept unless the store is temporary or txModel is 0.
-                if (isTemp || txModel == 0) {
+                // The row data is kept unless the store is temporary or txModel is LOCKS.
+                if (isTemp || txModel == TransactionManager.LOCKS) {
                     remove(row);
                 }
                 break;
 
-            case 3 :
+            case RowAction.ACTION_DELETE_FINAL :
                 // The row leaves the indexes and its action is dropped before its data leaves the
                 // row set.
                 delete(session, row);
@@ -262,8 +263,8 @@ public class RowStoreRowSet extends RowStoreBase {
 
                 break;
 
-            case 4 :
-                if (isTemp || txModel == 0) {
+            case RowAction.ACTION_INSERT_DELETE :
+                if (isTemp || txModel == TransactionManager.LOCKS) {
                     remove(row);
                 }
                 break;
@@ -278,19 +279,19 @@ public class RowStoreRowSet extends RowStoreBase {
 
         switch (changeAction) {
 
-            case 1 :
+            case RowAction.ACTION_INSERT :
                 delete(session, row);
                 remove(row);
                 break;
 
-            case 2 :
-                // Re-indexes under the same condition that commitRow uses for action 2.
-                if (isTemp || txModel == 0) {
+            case RowAction.ACTION_DELETE :
+                // Re-indexes under the same condition that commitRow uses for ACTION_DELETE.
+                if (isTemp || txModel == TransactionManager.LOCKS) {
                     indexRow(session, row);
                 }
                 break;
 
-            case 4 :
+            case RowAction.ACTION_INSERT_DELETE :
                 remove(row);
                 break;
 
@@ -347,8 +348,8 @@ public class RowStoreRowSet extends RowStoreBase {
 
         try {
             synchronized (action) {
-                // Only actions whose type is 0 leave the map; others remain after commit.
-                if (action.getType() == 0) {
+                // Only actions whose type is ACTION_NONE leave the map; others remain after commit.
+                if (action.getType() == RowAction.ACTION_NONE) {
                     rowActionMap.remove(action.getPos());
                 }
             }

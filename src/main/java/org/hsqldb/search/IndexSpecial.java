@@ -31,7 +31,7 @@ public class IndexSpecial implements IndexBase {
     Type[]      columnTypes;
 
     public int getType() {
-        return 20;
+        return SchemaObject.INDEX;
     }
 
     public HsqlNameManager.HsqlName getName() {
