@@ -173,7 +173,7 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
         return i;
     }
 
-    int addUnique(int i, int offset) {
+    int addUnique(int key, int value) {
         throw new RuntimeException();
     }
 
@@ -208,7 +208,7 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
         setFromMaxKey(newIndex, i);
     }
 
-    abstract void setFromMaxKey(BaseIndex baseindex, int index);
+    abstract void setFromMaxKey(BaseIndex other, int i);
 
     abstract void remove(int i);
 
@@ -755,7 +755,7 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
 
     abstract int getUnsorted(Session session);
 
-    abstract BaseIndex getIndex(PersistentStore baseindex, int index, boolean result);
+    abstract BaseIndex getIndex(PersistentStore store, int i, boolean keep);
 
     /**
      * Stores the child as its file position in int[] lists, otherwise as the object.
@@ -877,8 +877,8 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
         return (int) iPos;
     }
 
-    public void updateAccessCount(int subCount) {
-        this.accessCount = subCount;
+    public void updateAccessCount(int count) {
+        this.accessCount = count;
     }
 
     public int getAccessCount() {
@@ -889,10 +889,10 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
 
     public void destroy() {}
 
-    public void write(RowOutputInterface arg0, LongLookup arg1) {
+    public void write(RowOutputInterface out, LongLookup lookup) {
     }
 
-    public void read(RowInputInterface arg0) {
+    public void read(RowInputInterface in) {
     }
 
     public PagedObjectSetIndex getRootIndex() {

@@ -63,7 +63,7 @@ public class Context {
 
 	    public void setCompare(IndexHX metaIndex,Object[] object, int[] colMap,
 	                           int matchCount, int opType,
-	                           boolean compareRowId) {
+	                           boolean isReversed) {
 
 	        this.metaIndex = metaIndex;
 	        this.object     = object;
@@ -73,7 +73,7 @@ public class Context {
 	        // This overload always uses the shared dataComparator and resets its key map on every
 	        // call.
 	        this.comparator.setKeyMap(metaIndex, colMap, matchCount, opType,
-	                                  compareRowId);
+	                                  isReversed);
 
 	        // Only the fields for the index's width are refreshed; width 16 sets both shortValue
 	        // and intValue. Other fields keep values from earlier calls.

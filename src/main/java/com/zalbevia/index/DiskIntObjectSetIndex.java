@@ -137,9 +137,9 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	}
 
 	@Override
-	int addUnique(final Session session, final Row row, final boolean withGap) 
+	int addUnique(final Session session, final Row row, final boolean hasNull) 
 	{
-		int position = addUniqueRow(session, row, withGap);
+		int position = addUniqueRow(session, row, hasNull);
 		// A negative position means the row was not placed, so no slot is written.
 		if (position >= 0) {
 			keys[position] = (int)row.getPos();
@@ -279,15 +279,15 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	}
 
 	@Override
-	void setFromMaxKey(final BaseIndex maxkey, final int i) 
+	void setFromMaxKey(final BaseIndex other, final int i) 
 	{
 		hasChanged = true;
 		if (count == 0) {
 			++count;
 		}
-		// An empty maxkey yields 0 for both key and value.
-		keys[i] = maxkey.count == 0 ? 0 : ((DiskIntObjectSetIndex) maxkey).keys[maxkey.count - 1];
-		values[i] = maxkey.count == 0 ? 0 : ((DiskIntObjectSetIndex) maxkey).values[maxkey.count - 1];
+		// An empty other yields 0 for both key and value.
+		keys[i] = other.count == 0 ? 0 : ((DiskIntObjectSetIndex) other).keys[other.count - 1];
+		values[i] = other.count == 0 ? 0 : ((DiskIntObjectSetIndex) other).values[other.count - 1];
 	}
 
 	@Override
@@ -417,19 +417,19 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 		keys[b] = tempKey;
 		values[b] = tempValue;
 		if (hasIndexList) {
-			final int tempMini = indexKeys[a];
+			final int tempIndexKey = indexKeys[a];
 			indexKeys[a] = indexKeys[b];
-			indexKeys[b] = tempMini;
+			indexKeys[b] = tempIndexKey;
 		}
 	}
 
 	@Override
-	void clearRows(final int start, final int count) 
+	void clearRows(final int from, final int limit) 
 	{
-		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, keys, start, count);
-		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, values, start, count);
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, keys, from, limit);
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, values, from, limit);
 		if (this.hasIndexList) {
-			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, indexKeys, start, count);
+			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, indexKeys, from, limit);
 		}
 	}
 
@@ -564,7 +564,7 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 		}
 
 		@Override
-		public void setKeyMap(final IndexHX index, final int[] keyMap, final int columnOffset, final int columnCount, final boolean append) 
+		public void setKeyMap(final IndexHX index, final int[] dataColIndex, final int fullColCount, final int compareType, final boolean isReversed) 
 		{
 			throw new RuntimeException();
 		}
@@ -667,9 +667,9 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	}
 
 	@Override
-	BaseIndex getIndex(final PersistentStore store, final int pos, boolean indx) 
+	BaseIndex getIndex(final PersistentStore store, final int pos, boolean keep) 
 	{
 		// Valid only when hasIndexList is true.
-		return (BaseIndex)store.get(indexKeys[pos],indx);
+		return (BaseIndex)store.get(indexKeys[pos],keep);
 	}
 }

@@ -128,8 +128,8 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	int addUnique(Session session, Row row, boolean replace) {
-		int i = super.addUniqueRow(session, row, replace);
+	int addUnique(Session session, Row row, boolean hasNull) {
+		int i = super.addUniqueRow(session, row, hasNull);
 		if (i >= 0) {
 			keys[i] = (int) row.getPos();
 			values[i] = rowComparator.getLongColValue(row);
@@ -138,7 +138,7 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	int addUnique(int primaryKey, int foreignKey) {
+	int addUnique(int key, int value) {
 		int i = binaryEmptySlotSearch((Session) null);
 		if (i == -1) {
 			return i;
@@ -147,8 +147,8 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 		if (count != i) {
 			moveRows(i, i + 1, count - i);
 		}
-		keys[i] = primaryKey;
-		values[i] = foreignKey;
+		keys[i] = key;
+		values[i] = value;
 		count++;
 		return i;
 	}
@@ -171,7 +171,7 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 
 	@Override
 	boolean addSorted(Session session, Row row) {
-		// Only a row that sorts at or after the current last entry is accepted; compareContext
+		// Only a row that sorts at or after the current last entry is accepted; the Context
 		// must already describe the row.
 		if ((count != 0) && (compare(session, count - 1) < 0)) {
 			return false;
@@ -217,15 +217,15 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	void setFromMaxKey(BaseIndex key, int i) {
+	void setFromMaxKey(BaseIndex other, int i) {
 		hasChanged = true;
 		// On an empty page, slot 0 is counted so that the copied entry is visible.
 		if (count == 0) {
 			count = 1;
 		}
-		// Copies the last entry of key; if key is empty, position and value are 0.
-		keys[i] = ((key.count == 0) ? 0 : ((DiskLongObjectSetIndex) key).keys[key.count - 1]);
-		values[i] = ((key.count == 0) ? 0 : ((DiskLongObjectSetIndex) key).values[key.count - 1]);
+		// Copies the last entry of other; if other is empty, position and value are 0.
+		keys[i] = ((other.count == 0) ? 0 : ((DiskLongObjectSetIndex) other).keys[other.count - 1]);
+		values[i] = ((other.count == 0) ? 0 : ((DiskLongObjectSetIndex) other).values[other.count - 1]);
 	}
 
 	@Override
@@ -251,13 +251,13 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 		// Long.MIN_VALUE means there is no usable cached value, so the full row is loaded.
 		// Otherwise only the indexed column is filled, and the other columns stay null.
 		if (values[pos] != Long.MIN_VALUE) {
-			Object[] arrayOfObject = new Object[rowColumnCount];
-			arrayOfObject[rowColumnIndex] = ValuePool.getLong(values[pos]);
-			Row localRow = new Row(table, arrayOfObject);
+			Object[] data = new Object[rowColumnCount];
+			data[rowColumnIndex] = ValuePool.getLong(values[pos]);
+			Row row = new Row(table, data);
 
-			localRow.setPos(keys[pos]);
+			row.setPos(keys[pos]);
 
-			return localRow;
+			return row;
 		}
 		return (Row) store.get(keys[pos]);
 	}
@@ -389,12 +389,12 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	void clearRows(int count, int start) {
-		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, keys, count, start);
-		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_LONG, values, count, start);
+	void clearRows(int from, int limit) {
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, keys, from, limit);
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_LONG, values, from, limit);
 
 		if (hasIndexList) {
-			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, indexKeys, count, start);
+			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, indexKeys, from, limit);
 		}
 	}
 
@@ -512,7 +512,7 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	BaseIndex getIndex(PersistentStore store, int position, boolean parent) {
-		return (BaseIndex) store.get(indexKeys[position], parent);
+	BaseIndex getIndex(PersistentStore store, int position, boolean keep) {
+		return (BaseIndex) store.get(indexKeys[position], keep);
 	}
 }

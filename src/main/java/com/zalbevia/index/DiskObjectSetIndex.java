@@ -81,8 +81,8 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	int addUnique(Session session, Row row, boolean replace) {
-		int i = super.addUniqueRow(session, row, replace);
+	int addUnique(Session session, Row row, boolean hasNull) {
+		int i = super.addUniqueRow(session, row, hasNull);
 		if (i >= 0) {
 			keys[i] = (int) row.getPos();
 		}
@@ -91,7 +91,7 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 
 	@Override
 	boolean addSorted(Session session, Row row) {
-		// Only a row that sorts at or after the current last entry is accepted; compareContext
+		// Only a row that sorts at or after the current last entry is accepted; the Context
 		// must already describe the row.
 		if ((count != 0) && (compare(session, count - 1) < 0)) {
 			return false;
@@ -132,13 +132,13 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	void setFromMaxKey(BaseIndex key, int i) {
+	void setFromMaxKey(BaseIndex other, int i) {
 		hasChanged = true;
 		if (count == 0) {
 			count = 1;
 		}
-		// Copies key's last position; if key is empty, the result is 0.
-		keys[i] = ((key.count == 0) ? 0 : ((DiskObjectSetIndex) key).keys[key.count - 1]);
+		// Copies other's last position; if other is empty, the result is 0.
+		keys[i] = ((other.count == 0) ? 0 : ((DiskObjectSetIndex) other).keys[other.count - 1]);
 	}
 
 	@Override
@@ -209,11 +209,11 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	void clearRows(int count, int start) {
-		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, keys, count, start);
+	void clearRows(int from, int limit) {
+		ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, keys, from, limit);
 
 		if (hasIndexList) {
-			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, indexKeys, count, start);
+			ArrayUtil.clearArray(ArrayUtil.CLASS_CODE_INT, indexKeys, from, limit);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	BaseIndex getIndex(PersistentStore store, int position, boolean parent) {
-		return (BaseIndex) store.get(indexKeys[position], parent);
+	BaseIndex getIndex(PersistentStore store, int position, boolean keep) {
+		return (BaseIndex) store.get(indexKeys[position], keep);
 	}
 }

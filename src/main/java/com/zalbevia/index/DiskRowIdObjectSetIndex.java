@@ -46,7 +46,7 @@ public class DiskRowIdObjectSetIndex extends DiskObjectSetIndex {
 	}
 
 	/**
-	 * Compares compareContext.keyValue against the stored position, ignoring the comparator and
+	 * Compares the Context keyValue against the stored position, ignoring the comparator and
 	 * column values.
 	 */
 	@Override
@@ -64,7 +64,7 @@ public class DiskRowIdObjectSetIndex extends DiskObjectSetIndex {
 
 	@Override
 	BaseIndex getIndex(PersistentStore store, int position,
-					   boolean lock) {
-		return (BaseIndex) store.get(indexKeys[position], lock);
+					   boolean keep) {
+		return (BaseIndex) store.get(indexKeys[position], keep);
 	}
 }

@@ -76,7 +76,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 		setIncompleteRowParams();
 	}
 
-	public DiskShortObjectSetIndex(RowComparator c, RowComparator fakecComparator, RowInputInterface i,
+	public DiskShortObjectSetIndex(RowComparator c, RowComparator comparator, RowInputInterface rowIn,
 			PersistentStore store) throws IOException {
 
 		rowComparator = c;
@@ -89,7 +89,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 
 		// readCommonData sets capacity and hasIndexList, which size the arrays. The read order
 		// (capacity keys, then capacity values, then capacity indexKeys) must match write().
-		readCommonData(i);
+		readCommonData(rowIn);
 
 		keys = new int[capacity];
 		values = new short[capacity];
@@ -98,11 +98,11 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 		sorted = true;
 
 		for (int j = 0; j < capacity; j++) {
-			keys[j] = i.readInt();
+			keys[j] = rowIn.readInt();
 		}
 
 		for (int j = 0; j < capacity; j++) {
-			values[j] = i.readShort();
+			values[j] = rowIn.readShort();
 		}
 
 		if (hasIndexList) {
@@ -110,7 +110,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 			indexKeysArray = indexKeys;
 
 			for (int j = 0; j < capacity; j++) {
-				indexKeys[j] = i.readInt();
+				indexKeys[j] = rowIn.readInt();
 			}
 		}
 
@@ -146,9 +146,9 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	int addUnique(Session session, Row row, boolean unique) {
+	int addUnique(Session session, Row row, boolean hasNull) {
 
-		int i = super.addUniqueRow(session, row, unique);
+		int i = super.addUniqueRow(session, row, hasNull);
 
 		// A negative result means the row was not placed, and the arrays are left untouched.
 		if (i >= 0) {
@@ -160,9 +160,9 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	public int addUnique(int value, int value2) {
+	public int addUnique(int key, int value) {
 
-		// value2 is cut to a short, e.g. 70000 is stored as 4464.
+		// value is cut to a short, e.g. 70000 is stored as 4464.
 		int i = binaryEmptySlotSearch((Session) null);
 
 		if (i == -1) {
@@ -176,8 +176,8 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 			moveRows(i, i + 1, count - i);
 		}
 
-		keys[i] = value;
-		values[i] = (short)value2;
+		keys[i] = key;
+		values[i] = (short)value;
 
 		count++;
 
@@ -248,27 +248,27 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	void insertSorted(Session session, Row row, int Index) {
+	void insertSorted(Session session, Row row, int i) {
 
 		hasChanged = true;
 
-		// Sorts before shifting so that Index refers to a position in sorted order.
+		// Sorts before shifting so that i refers to a position in sorted order.
 		if (!sorted) {
 			fastQuickSort(session);
 		}
 
-		if (count != Index) {
-			moveRows(Index, Index + 1, count - Index);
+		if (count != i) {
+			moveRows(i, i + 1, count - i);
 		}
 
-		keys[Index] = (int) row.getPos();
-		values[Index] = rowComparator.getShortColValue(row);
+		keys[i] = (int) row.getPos();
+		values[i] = rowComparator.getShortColValue(row);
 
 		count++;
 	}
 
 	@Override
-	void setFromMaxKey(BaseIndex moveFromIndex, int moveFromEnd) {
+	void setFromMaxKey(BaseIndex other, int i) {
 
 		hasChanged = true;
 
@@ -278,10 +278,10 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 		}
 
 		// Copies the last, highest entry of the other page, or 0 when that page is empty.
-		keys[moveFromEnd] = ((moveFromIndex.count == 0) ? 0
-				: ((DiskShortObjectSetIndex) moveFromIndex).keys[moveFromIndex.count - 1]);
-		values[moveFromEnd] = ((moveFromIndex.count == 0) ? 0
-				: ((DiskShortObjectSetIndex) moveFromIndex).values[moveFromIndex.count - 1]);
+		keys[i] = ((other.count == 0) ? 0
+				: ((DiskShortObjectSetIndex) other).keys[other.count - 1]);
+		values[i] = ((other.count == 0) ? 0
+				: ((DiskShortObjectSetIndex) other).values[other.count - 1]);
 	}
 
 	@Override
@@ -452,12 +452,12 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	void swap(int i, int j) {
 
 		int tempKey = keys[i];
-		short tempObj = values[i];
+		short tempValue = values[i];
 
 		keys[i] = keys[j];
 		values[i] = values[j];
 		keys[j] = tempKey;
-		values[j] = tempObj;
+		values[j] = tempValue;
 
 		// indexKeys are swapped too, so child pointers stay with their entries.
 		if (hasIndexList) {
@@ -609,7 +609,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	}
 
 	@Override
-	BaseIndex getIndex(PersistentStore store, int i, boolean readCache) {
-		return (BaseIndex) store.get(indexKeys[i], readCache);
+	BaseIndex getIndex(PersistentStore store, int i, boolean keep) {
+		return (BaseIndex) store.get(indexKeys[i], keep);
 	}
 }

@@ -144,7 +144,6 @@ public class IndexIterators {
 		int lastSubPosition = -1;
 		int masterPosition;
 		int subPosition;
-		int rowColumnCount;
 		int distinctCount;
 		Row currentRow;
 
@@ -152,12 +151,12 @@ public class IndexIterators {
 		protected IndexRowIterator next;
 		DoubleIntIndex positions;
 
-		IndexRowIterator(Session session, BaseIndex index, int masterPosition2, int subPosition2, int rowColumnCount,
+		IndexRowIterator(Session session, BaseIndex index, int masterPosition, int subPosition, int compareType,
 				int distinctCount, boolean isSingleRow, boolean isCoveringColumn, boolean isReversed) {
 
 			this.session = session;
-			this.masterPosition = masterPosition2;
-			this.subPosition = subPosition2;
+			this.masterPosition = masterPosition;
+			this.subPosition = subPosition;
 			this.distinctCount = distinctCount;
 			this.isSingleRow = isSingleRow;
 			this.isCoveringColumn = isCoveringColumn;

@@ -69,8 +69,8 @@ public class MemIntObjectSetIndex extends BaseIndex {
 		return store.canRead(session, keys[i], 0, null);
 	}
 
-	int addUnique(Session session, Row row, boolean overwrite) {
-		int result = super.addUniqueRow(session, row, overwrite);
+	int addUnique(Session session, Row row, boolean hasNull) {
+		int result = super.addUniqueRow(session, row, hasNull);
 		if (result >= 0){
 			keys[result] = row;
 			this.values[result] = rowComparator.getIntColValue(row);
@@ -97,7 +97,7 @@ public class MemIntObjectSetIndex extends BaseIndex {
 			add(row);
 			fastQuickSort(session);
 		} else {
-			int nextInsertPos = binarySlotSearch(session);//待插入的节点
+			int nextInsertPos = binarySlotSearch(session);
 			if (count != nextInsertPos) {
 				moveRows(nextInsertPos, nextInsertPos + 1,
 						count - nextInsertPos);
@@ -164,14 +164,14 @@ public class MemIntObjectSetIndex extends BaseIndex {
 	void moveAndInsertRow(int src, int dest) {
 
 		Row row = keys[src];
-		int pos = this.values[src];
+		int value = this.values[src];
 		CachedObject index = hasIndexList ? indexKeys[src] : null;
 
 		// moveRows shifts dest..src-1 up one slot and overwrites src, so the row, its cached
 		// value and its child are saved first. This requires dest <= src.
 		moveRows(dest, dest + 1, src - dest);
 		keys[dest] = row;
-		this.values[dest] = pos;
+		this.values[dest] = value;
 		if (hasIndexList) {
 			indexKeys[dest] = index;
 		}
@@ -219,7 +219,7 @@ public class MemIntObjectSetIndex extends BaseIndex {
 						}
 					} else {
 						// On a non-unique column, equal values are ordered by row position against
-						// compareContext.keyValue.
+						// the Context keyValue.
 						nodeKey = (int) keys[index].getPos();
 
 						if (Context.get(session).keyValue > nodeKey) {
@@ -328,7 +328,7 @@ public class MemIntObjectSetIndex extends BaseIndex {
 		write(out);
 	}
 
-	BaseIndex getIndex(PersistentStore store, int i, boolean isDiscard) {
+	BaseIndex getIndex(PersistentStore store, int i, boolean keep) {
 		return (BaseIndex) indexKeys[i];
 	}
 }

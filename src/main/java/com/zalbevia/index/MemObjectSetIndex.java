@@ -53,9 +53,9 @@ public class MemObjectSetIndex extends BaseIndex {
         return store.canRead(session, keys[i], 0, null);
     }
 
-    int addUnique(Session session, Row row, boolean overwrite) {
+    int addUnique(Session session, Row row, boolean hasNull) {
 
-        int result = super.addUniqueRow(session, row, overwrite);
+        int result = super.addUniqueRow(session, row, hasNull);
 
         if (result >= 0){
             keys[result] = row;
@@ -305,7 +305,7 @@ public class MemObjectSetIndex extends BaseIndex {
         write(out);
     }
 
-    BaseIndex getIndex(PersistentStore store, int i, boolean isDiscard) {
+    BaseIndex getIndex(PersistentStore store, int i, boolean keep) {
         return (BaseIndex) indexKeys[i];
     }
 }

@@ -6,7 +6,7 @@ import org.hsqldb.persist.PersistentStore;
 
 /**
  * Orders rows only by row position. lessThan and compare never look at row contents, and compare
- * matches against compareContext.keyValue instead of a row.
+ * matches against the Context keyValue instead of a row.
  */
 public class MemRowIdObjectSetIndex extends MemObjectSetIndex {
     public MemRowIdObjectSetIndex(RowComparator rowComparator, int capacity, PersistentStore store, int spaceType) {

@@ -103,8 +103,8 @@ public class PagedIndexAccessor {
         return rootIndex.getIndex(subIndexStore, pos, false);
     }
 
-    BaseIndex getSubIndex(int pos, boolean create){
-        return rootIndex.getIndex(subIndexStore, pos,  create);
+    BaseIndex getSubIndex(int pos, boolean keep){
+        return rootIndex.getIndex(subIndexStore, pos,  keep);
     }
     void copy(PagedIndexAccessor other,  int pos){
         rootIndex.copy(other.rootIndex,  pos);

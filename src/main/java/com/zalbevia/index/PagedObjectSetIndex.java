@@ -11,7 +11,7 @@ import org.hsqldb.persist.PersistentStore;
 
 /**
  * Rows live in sub-indexes of bounded capacity, and the root index keeps each sub-index's max key.
- * Lookups set the session's compareContext first, because findSlot and the sub-index searches read
+ * Lookups set the session's Context first, because findSlot and the sub-index searches read
  * the key from it.
  */
 public class PagedObjectSetIndex extends PagedBaseIndex {
@@ -27,13 +27,13 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
     private final static int sharedOpRetry   = 2;
 
     public PagedObjectSetIndex(IndexHX metaIndex, RowComparator rowComparator,
-                               RowComparator compareRowRead, RowComparator compareRowWrite,
-                               PersistentStore dataStore, PersistentStore indexStore, PersistentStore subIndexStore,
+                               RowComparator dataComparator, RowComparator objectComparator,
+                               PersistentStore selfStore, PersistentStore rowStore, PersistentStore subIndexStore,
                                PersistentStore objectListStore, boolean persistent,
                                BaseIndex rootIndex, boolean addIndex
     ) {
 
-        super(rowComparator, compareRowRead, compareRowWrite, dataStore, indexStore, subIndexStore, objectListStore, persistent);
+        super(rowComparator, dataComparator, objectComparator, selfStore, rowStore, subIndexStore, objectListStore, persistent);
 
         this.metaIndex = metaIndex;
 
@@ -67,8 +67,8 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
             // the insert is retried.
             if (baseIndex.count == baseIndex.capacity) {
                 baseIndex.keepInMemory(false);
-                int newpos = divideIndex(lastPos);
-                iterators.updateForDivide(lastPos, newpos);
+                int newPos = divideIndex(lastPos);
+                iterators.updateForDivide(lastPos, newPos);
                 // retry now that the full sub-index has been divided
                 return addSorted(session, rowToAdd);
             }
@@ -94,7 +94,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
      */
     public void add(Session session, Row row) {
 
-        // findSlot below reads this row's key from compareContext.
+        // findSlot below reads this row's key from the session's Context.
         Context.get(session).setCompare(metaIndex, rowComparator, row);
         writeLock.lock();
 
@@ -221,8 +221,8 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
 
             if (baseIndex.count == baseIndex.capacity) { // full: divide and retry
                 baseIndex.keepInMemory(false);
-                int newpos = divideIndex(pos);
-                iterators.updateForDivide(pos, newpos);
+                int newPos = divideIndex(pos);
+                iterators.updateForDivide(pos, newPos);
                 return addUnique(session, row);
             }
 
@@ -425,10 +425,10 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
                 return IndexIterators.emptyIterator;
             }
 
-            BaseIndex index = indexAccessor.getSubIndex(pos, false);
-            int index2        = index.findFirst(session, compareType, reversed);
+            BaseIndex baseIndex = indexAccessor.getSubIndex(pos, false);
+            int position        = baseIndex.findFirst(session, compareType, reversed);
 
-            if (index2 == -1) {
+            if (position == -1) {
                 return IndexIterators.emptyIterator;
             }
 
@@ -446,7 +446,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
 
             }
 
-            return findRow(session, index, pos, index2, count, match, compareType, fixedMatch,
+            return findRow(session, baseIndex, pos, position, count, match, compareType, fixedMatch,
                     primitiveRetrieve, reversed);
         } finally {
             readLock.unlock();

@@ -15,7 +15,7 @@ public interface RowComparator {
 
     boolean[] getIndexKeyCheck();
 
-    void setKeyMap(IndexHX index, int[] cols, int start, int count, boolean flag);
+    void setKeyMap(IndexHX index, int[] dataColIndex, int fullColCount, int compareType, boolean isReversed);
 
     /**
      * Positions into row data; addUnique reads row.getData()[columns[i]].

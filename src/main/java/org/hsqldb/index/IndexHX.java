@@ -767,7 +767,7 @@ public class IndexHX implements Index {
             case Types.SQL_VARCHAR :
                 // CHAR and VARCHAR columns must carry a collation here, since it is dereferenced
                 // without a null check, unlike the pad-space check in the constructor.
-                if (CollationHX.isKeyComapre(colTypes[0].getCollation())) {
+                if (CollationHX.isKeyCompare(colTypes[0].getCollation())) {
                     compareValueWidth = 64;
                 } else {
                     compareValueWidth = 0;
@@ -1414,7 +1414,7 @@ public class IndexHX implements Index {
 
             Object[] rowdata1 = ((Row) a).getData();
             Object[] rowdata2 = ((Row) b).getData();
-            int                   oppositeFactor = 0;
+            int                   tieByPosition = 0;
             final int fieldCount = colIndex.length;
 
             for (int j = 0; j < fieldCount; j++) {
@@ -1426,7 +1426,7 @@ public class IndexHX implements Index {
                                                                   : 0);
                 // Collects a null flag from each column passed so far. Only columns that compared
                 // equal reach the next step, so the flag records a null in an otherwise equal key.
-                oppositeFactor |= nulls;
+                tieByPosition |= nulls;
                 if (i != 0) {
                     // The descending flip applies only when neither side is null. The nulls-last
                     // flip applies only when one side is null, so null placement is decided apart
@@ -1444,8 +1444,8 @@ public class IndexHX implements Index {
                 // The session is dereferenced here whenever every key column ties, so callers must
                 // pass a non-null session in that case. When useIdForComparison is set, it forces
                 // the position tie-break even if no null was seen.
-                oppositeFactor = Context.get(session).useIdForComparison ? 1 : oppositeFactor;
-            if(oppositeFactor != 0 )
+                tieByPosition = Context.get(session).useIdForComparison ? 1 : tieByPosition;
+            if(tieByPosition != 0 )
             {
             	if(((Row) a).getPos() > ((Row) b).getPos() )
             	{

@@ -488,24 +488,24 @@ public class IntToObjectIndex {
 
         // The entry is saved before moveRows shifts to..from - 1 up one slot over it. This needs
         // to <= from.
-        int    savedClosestIdx = keys[from];
-        Object savedClosest    = objectValues[from];
+        int    savedKey   = keys[from];
+        Object savedValue = objectValues[from];
 
         moveRows(to, to + 1, from - to);
 
-        keys[to]     = savedClosestIdx;
-        objectValues[to] = savedClosest;
+        keys[to]     = savedKey;
+        objectValues[to] = savedValue;
     }
 
     protected void swap(int i, int j) {
 
         int    tempKey = keys[i];
-        Object tempRow = objectValues[i];
+        Object tempValue = objectValues[i];
 
         keys[i]     = keys[j];
         objectValues[i] = objectValues[j];
         keys[j]     = tempKey;
-        objectValues[j] = tempRow;
+        objectValues[j] = tempValue;
     }
 
     private int targetSearchValue;

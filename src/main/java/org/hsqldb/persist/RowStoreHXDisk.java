@@ -440,7 +440,7 @@ public class RowStoreHXDisk extends RowStoreBase {
         try {
             moveDataToSpace(cache, lookup);
 
-            CachedObject[] oldAccessors = new CachedObject[accessorList.length];
+            CachedObject[] newAccessors = new CachedObject[accessorList.length];
 
             // load the index roots from their new file positions
             for (int i = 0; i < accessorList.length; i++) {
@@ -452,12 +452,11 @@ public class RowStoreHXDisk extends RowStoreBase {
                     throw Error.error(ErrorCode.DATA_FILE_ERROR);
                 }
 
-                // Despite its name, oldAccessors holds the roots loaded from their new positions,
-                // pinned and wrapped through the index store as setAccessor does. It replaces
-                // accessorList at the end.
+                // The roots are loaded from their new positions, pinned and wrapped through the
+                // index store as setAccessor does. newAccessors replaces accessorList at the end.
                 IndexHX.IndexStore store = (IndexHX.IndexStore) getAccessorStore(indexList[i]);
 
-                oldAccessors[i] = store.getWrapper((BaseIndex) cache.get(pos, store, true), false);
+                newAccessors[i] = store.getWrapper((BaseIndex) cache.get(pos, store, true), false);
             }
 
             // drop the rows and index components at their old positions from the cache
@@ -480,7 +479,7 @@ public class RowStoreHXDisk extends RowStoreBase {
                 }
             }
 
-            accessorList = oldAccessors;
+            accessorList = newAccessors;
         } finally {
             cache.writeLock.unlock();
         }
@@ -492,11 +491,11 @@ public class RowStoreHXDisk extends RowStoreBase {
 
         long   position    = 0;
         Index[] indexes    = getAccessorKeys();
-        int    cols        = indexes.length;
-        int    tableSpace  = table.getSpaceID();
-        TableSpaceManager rowSpace = dfc.spaceManager.getTableSpace(tableSpace);
+        int    indexCount  = indexes.length;
+        int    spaceId     = table.getSpaceID();
+        TableSpaceManager rowSpace = dfc.spaceManager.getTableSpace(spaceId);
 
-        for (int i = 0; i < cols; i++) {
+        for (int i = 0; i < indexCount; i++) {
             long size = getIndexStorageSize(i);
 
             // Space for each index is reserved before any row is placed, and converted to a byte
@@ -552,7 +551,7 @@ public class RowStoreHXDisk extends RowStoreBase {
                 CachedObject objectIn = it.next();
 
                 // The old position is truncated to int, so it must fit in an int to act as a key.
-                int tempKey = ( int ) objectIn.getPos();
+                int oldPos = ( int ) objectIn.getPos();
 
                 if (objectIn.isBlock()) {
                     // Block components start and end on a 4096-byte boundary. For example, pos
@@ -563,7 +562,7 @@ public class RowStoreHXDisk extends RowStoreBase {
 
                 // pos is in bytes but lookup holds file positions. With scale 8, byte 8192 is
                 // stored as 1024.
-                lookup.add(tempKey, pos / dfc.getDataFileScale());
+                lookup.add(oldPos, pos / dfc.getDataFileScale());
 
                 pos += objectIn.getStorageSize();
 

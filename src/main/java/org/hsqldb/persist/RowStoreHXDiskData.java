@@ -31,7 +31,7 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
         return cache.get(object, this, keep);
     }
 
-    public void add(Session session, CachedObject row, boolean canInterrupt) {
+    public void add(Session session, CachedObject row, boolean tx) {
 
         cache.writeLock.lock();
 
@@ -44,8 +44,8 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
             row.setStorageSize(rowSize);
             row.setPos(tableSpace.getFilePosition(rowSize, false));
 
-            if (canInterrupt) {
-                // The insert action is recorded only when canInterrupt is true; no position-keyed
+            if (tx) {
+                // The insert action is recorded only when tx is true; no position-keyed
                 // map is involved.
                 RowAction.addInsertAction(session, table, (Row) row);
             }

@@ -19,7 +19,7 @@ public interface TableStore {
     /**
      * Sets the integer identifiers of supported table types.
      */
-    void setTableTypeIdendifiers(int[] identifiers);
+    void setTableTypeIdentifiers(int[] identifiers);
 
     /**
      * Returns the string representation of the table type.

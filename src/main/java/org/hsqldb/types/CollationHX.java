@@ -13,7 +13,7 @@ public final class CollationHX {
      * True for the default collation, which compares by character code with pad space; its longs
      * order exactly as its strings.
      */
-    public static boolean isKeyComapre(Collation collation) {
+    public static boolean isKeyCompare(Collation collation) {
         return collation.isDefaultCollation();
     }
 
