@@ -189,7 +189,7 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	public int addUnique(final int key, final int value) 
 	{
 		// If the search returns -1, the page is left untouched.
-		final int slot = binaryEmptySlotSearch((Session) null);
+		final int slot = binaryEmptySlotSearch(null);
 		if (slot == -1) {
 			return slot;
 		}
@@ -206,23 +206,19 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	@Override
 	int findFirstGreaterEqualKey(final Session session) 
 	{
-		int i;
 		if (!sorted) {
 			fastQuickSort(session);
 		}
-		i = binaryGreaterEqualSearch(session);
-		return i;
+		return binaryGreaterEqualSearch(session);
 	}
 
 	@Override
 	public int findFirstEqualKey(final Session session) 
 	{
-		int i;
 		if (!sorted) {
 			fastQuickSort(session);
 		}
-		i = binaryFirstSearch(session);
-		return i;
+		return binaryFirstSearch(session);
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 
 	@Override
 	int addUnique(int key, int value) {
-		int i = binaryEmptySlotSearch((Session) null);
+		int i = binaryEmptySlotSearch(null);
 		if (i == -1) {
 			return i;
 		}

@@ -163,7 +163,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 	public int addUnique(int key, int value) {
 
 		// value is cut to a short, e.g. 70000 is stored as 4464.
-		int i = binaryEmptySlotSearch((Session) null);
+		int i = binaryEmptySlotSearch(null);
 
 		if (i == -1) {
 			return i;
@@ -565,13 +565,10 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 		writeCommonData(out);
 
 		int i = 0;
-		long posCompacted;
 
 		for (; i < count; i++) {
 			// Positions are remapped through lookup and narrowed to int.
-			posCompacted = lookup.lookup(keys[i]);
-
-			out.writeInt((int) posCompacted);
+			out.writeInt((int) lookup.lookup(keys[i]));
 		}
 
 		for (; i < capacity; i++) {
@@ -592,8 +589,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 
 				// Zero marks an empty child slot and is written as is, without lookup.
 				if (k != 0) {
-					posCompacted = lookup.lookup(k);
-					k = (int) posCompacted;
+					k = (int) lookup.lookup(k);
 				}
 
 				out.writeInt(k);

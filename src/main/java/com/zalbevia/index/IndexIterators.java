@@ -80,12 +80,10 @@ public class IndexIterators {
 	void updateForInsert(int master, int sub) {
 
 		IndexRowIterator current = updatableIterators.next;
-		int i = 0;
 
 		while (current != updatableIterators) {
 			current.updateForInsert(master, sub);
 			current = current.next;
-			i++;
 		}
 	}
 

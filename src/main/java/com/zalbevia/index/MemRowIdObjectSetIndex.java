@@ -17,7 +17,6 @@ public class MemRowIdObjectSetIndex extends MemObjectSetIndex {
     }
 
     void add(Row row) {
-        int a = (int)row.getPos();
         keys[count] = row;
         count++;
         sorted     = false;
@@ -26,7 +25,6 @@ public class MemRowIdObjectSetIndex extends MemObjectSetIndex {
     boolean addSorted(Session session, Row row) {
 
         if (count == 0 || compare(session, count - 1) >= 0) {
-            int a = (int)row.getPos();
             keys[count] = row;
             count++;
             return true;

@@ -56,10 +56,6 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
         writeLock.lock();
 
         try {
-            if (indexAccessor.size() == 0) {
-
-            }
-
             int lastPos = indexAccessor.size() - 1;
             BaseIndex baseIndex = indexAccessor.getSubIndex(lastPos, true);
 
@@ -169,11 +165,6 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
                 return sharedOpRetry;
             }
 
-            if (baseIndex.count == baseIndex.capacity) {
-                baseIndex.keepInMemory(false);
-                return sharedOpRetry;
-            }
-
             int insertPos = insertIntoIndex(session, row, baseIndex, false);
             // A negative position is a rejected insert and is reported as failure, not retried.
             if (insertPos < 0) {
@@ -201,7 +192,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
             // For a unique comparator, a null in any key column turns off the duplicate check in
             // the MVRows branch of insertIntoIndex.
             boolean nullInKey = false;
-            if (rowComparator.isUnique() && rowComparator.isUnique()) {
+            if (rowComparator.isUnique()) {
                 int[] columns = rowComparator.getKeyMap();
                 Object[] rowData = row.getData();
                 for (int i = 0; i < columns.length; i++) {

@@ -187,8 +187,6 @@ public class IndexHX implements Index {
      */
     public String getSQL() {
 
-        new StringBuffer();
-
         StringBuffer sb = new StringBuffer(64);
 
         sb.append("CREATE").append(' ');
@@ -520,13 +518,8 @@ public class IndexHX implements Index {
         	}
         }
 
-        boolean unique = isUnique;
+        boolean result = accessor.addUnique(session, row);
 
-        boolean result = false;
-        if( unique )
-            result = accessor.addUnique(session, row);
-        else
-            result = accessor.addUnique(session, row);
         if( !result) {
             accessor.addUnique(session, row);
             Constraint c   = null;
@@ -1040,9 +1033,8 @@ public class IndexHX implements Index {
          */
         public PagedObjectSetIndex getWrapper(BaseIndex accessor, boolean cached) {
         	boolean isDiskTable = table.getTableType() == TableBase.CACHED_TABLE;
-        	PagedObjectSetIndex pages = new PagedObjectSetIndex(IndexHX.this, rowComparator, rowIdComparator,
+        	return new PagedObjectSetIndex(IndexHX.this, rowComparator, rowIdComparator,
         			null, this, rowStore, subIndexStore, objectListStore, isDiskTable, accessor, cached);
-        	return pages;
         }
         
         
@@ -1066,7 +1058,7 @@ public class IndexHX implements Index {
 
         public CachedObject get(RowInputInterface rowIn) {
 
-            return (BaseIndex)objectListStore.get(rowIn);
+            return objectListStore.get(rowIn);
         }
 
         public CachedObject getNewInstance(int size){

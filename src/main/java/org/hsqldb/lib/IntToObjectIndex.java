@@ -269,9 +269,7 @@ public class IntToObjectIndex {
 
         targetSearchValue = key;
 
-        int iFirst = binaryFirstSearch();
-
-        return iFirst;
+        return binaryFirstSearch();
     }
 
     /**
@@ -290,9 +288,7 @@ public class IntToObjectIndex {
 
         targetSearchValue = key;
 
-        int i = binarySlotSearch();
-
-        return i;
+        return binarySlotSearch();
     }
 
     // find first index with key == targetSearchValue when arrays are sorted
@@ -302,7 +298,6 @@ public class IntToObjectIndex {
         int  left  = 0;
         int  right = count;
         int     j   = count;
-        int     k   = 0;
         int     i   = count;
 
         while (left < right) {

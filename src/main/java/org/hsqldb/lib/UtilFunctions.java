@@ -63,9 +63,8 @@ public class UtilFunctions {
         // getTable takes the table name before the schema name.
         Table              t      = sm.getTable(s, table, schema);
         PersistentStore    master = t.getRowStore(s);
-        long               n      = master.elementCount(s);
 
-        return n;
+        return master.elementCount(s);
     }
 
     /**

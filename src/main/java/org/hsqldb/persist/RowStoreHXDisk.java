@@ -117,7 +117,7 @@ public class RowStoreHXDisk extends RowStoreBase {
         if (tx) {
             Row row = (Row) object;
             RowAction action = new RowAction(session, table, RowAction.ACTION_INSERT, row, null);
-            row.rowAction = (action);
+            row.rowAction = action;
 
             if (database.txManager.isMVRows()) {
                 rowActionMap.put(row.getPos(), action);
@@ -157,7 +157,7 @@ public class RowStoreHXDisk extends RowStoreBase {
             boolean tx) {
 
         CachedObject row = new RowHXDisk(table, (Object[]) object);
-        add(session, (Row)row, tx);
+        add(session, row, tx);
 
         return row;
     }
@@ -603,9 +603,7 @@ public class RowStoreHXDisk extends RowStoreBase {
             return 0;
         }
 
-        int bytesPerRow = (int) accessor.getTotalStorageSize();
-
-        return bytesPerRow;
+        return (int) accessor.getTotalStorageSize();
     }
 
     long getStorageSizeEstimate() {
@@ -616,7 +614,7 @@ public class RowStoreHXDisk extends RowStoreBase {
             // The estimate is the first row's size plus 8 bytes per index, times the row count.
             // For example, 120 bytes, 3 indexes and 1000 rows give 144000. An empty table gives
             // 4096.
-            return (( (Row) it.getNextRow()).getStorageSize()
+            return (it.getNextRow().getStorageSize()
                    + indexList.length * 8) * elementCount();
         }
 

@@ -93,7 +93,7 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
 
         CachedObject row = new RowHXDiskData(this, table, (Object[]) object);
 
-        add(session, (Row)row, tx);
+        add(session, row, tx);
 
         return row;
     }
@@ -128,9 +128,7 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
             throw Error.runtimeError(ErrorCode.U_S0500, "RowStoreAVL");
         }
 
-        CachedObject accessor = accessorList[position];
-
-        return accessor;
+        return accessorList[position];
     }
 
     public void commitPersistence(CachedObject row) {

@@ -71,8 +71,6 @@ public class IndexSpecial implements IndexBase {
      */
     public String getSQL() {
 
-        new StringBuffer();
-
         StringBuffer sb = new StringBuffer(64);
 
         sb.append("CREATE").append(' ');
