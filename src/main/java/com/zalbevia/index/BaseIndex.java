@@ -659,22 +659,22 @@ public abstract class BaseIndex implements Cloneable, CachedObject {
     }
 
     /**
-     * The scan compares against idx_i, which stays in place until moveAndInsertRow shifts the
+     * The scan compares against i, which stays in place until moveAndInsertRow shifts the
      * block in a single step.
      */
     void insertionSort(Session session, int l, int r) {
 
-        for (int idx_i = l + 1; idx_i <= r; idx_i++) {
-            int idx_j;
+        for (int i = l + 1; i <= r; i++) {
+            int j;
 
-            for (idx_j = idx_i;
-                    idx_j > l && lessThan(session, idx_i, idx_j - 1);
-                    idx_j--) {
+            for (j = i;
+                    j > l && lessThan(session, i, j - 1);
+                    j--) {
                 ;
             }
 
-            if (idx_i != idx_j) {
-                moveAndInsertRow(idx_i, idx_j);
+            if (i != j) {
+                moveAndInsertRow(i, j);
             }
         }
     }

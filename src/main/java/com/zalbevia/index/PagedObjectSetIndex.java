@@ -183,7 +183,7 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
 
     public boolean addUnique(Session session, Row row) {
 
-        //! HX-NOTE: At this stage, comparison context is used (and assigned) to implement unique constraint
+        // The comparison context is set here and used to enforce the unique constraint.
         Context.get(session).setCompare(metaIndex, rowComparator, row);
 
         writeLock.lock();
@@ -304,11 +304,11 @@ public class PagedObjectSetIndex extends PagedBaseIndex {
             }
 
             // Taken before the removal, while count still includes the row.
-            boolean lastpos = position == baseIndex.count - 1;
+            boolean wasLast = position == baseIndex.count - 1;
             baseIndex.remove(position);
             iterators.updateForDelete(pos, position);
             baseIndex.keepInMemory(false);
-            if (lastpos) {
+            if (wasLast) {
                 indexAccessor.setFromMaxKey(baseIndex, pos);
             }
 

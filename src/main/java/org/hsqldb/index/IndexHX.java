@@ -110,7 +110,7 @@ public class IndexHX implements Index {
         // returned by getIndexKeyCheck.
         ArrayUtil.intIndexesToBooleanArray(colIndex, colCheck);
 
-        this. defaultColMap = new int[column.length];
+        this.defaultColMap = new int[column.length];
 
         ArrayUtil.fillSequence(defaultColMap);
 
@@ -126,15 +126,15 @@ public class IndexHX implements Index {
             }
         }
 
-        this. isSimpleOrder = simpleOrder;
-        this. isSimple      = isSimpleOrder && colIndex.length == 1;
+        this.isSimpleOrder = simpleOrder;
+        this.isSimple      = isSimpleOrder && colIndex.length == 1;
         // The comparators read colIndex, colTypes, colDesc and nullsLast in their constructors, so
         // those fields must be set before this point.
-        this. rowComparator = new IndexHX.IndexRowComparator();
+        this.rowComparator = new IndexHX.IndexRowComparator();
 
         // No data comparator exists for a zero-column index, so rowIdComparator stays null then.
         if (this.colIndex.length != 0) {
-            this. rowIdComparator = new IndexHX.IndexDataComparator();
+            this.rowIdComparator = new IndexHX.IndexDataComparator();
         }
 
         this.nullData = new Object[colIndex.length];

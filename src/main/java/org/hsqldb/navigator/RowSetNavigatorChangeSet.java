@@ -194,14 +194,14 @@ public class RowSetNavigatorChangeSet extends RowSetNavigator {
             // An empty array grows to 4; after that each growth doubles the size.
             int    newSize  = size == 0 ? 4
                                         : size * 2;
-            Row[]  newarray = new Row[newSize];
-            boolean[] newStats = new boolean[newSize];
+            Row[]  newRows  = new Row[newSize];
+            boolean[] newFlags = new boolean[newSize];
 
-            System.arraycopy(rowTable, 0, newarray, 0, size);
-            System.arraycopy(flags, 0, newStats, 0, size);
+            System.arraycopy(rowTable, 0, newRows, 0, size);
+            System.arraycopy(flags, 0, newFlags, 0, size);
 
-            rowTable = newarray;
-            flags    = newStats;
+            rowTable = newRows;
+            flags    = newFlags;
         }
     }
 }
