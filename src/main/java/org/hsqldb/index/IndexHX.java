@@ -82,13 +82,13 @@ public class IndexHX implements Index {
     public IndexHX(HsqlNameManager.HsqlName name, long id, TableBase table,
                      int[] column, boolean[] descending,
                      boolean[] nullsLastSet,
-                     Type[] descTypes, boolean pk, boolean unique,
+                     Type[] columnTypes, boolean pk, boolean unique,
                      boolean constraint, boolean forward) {
 
         this.persistenceId = id;
         this.name          = name;
         colIndex        = column;
-        colTypes        = descTypes;
+        colTypes        = columnTypes;
         // A missing descending or nulls-last array means every column is ascending with nulls
         // first, as an all-false array.
         colDesc            = descending == null ? new boolean[column.length]
