@@ -151,13 +151,15 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	@Override
 	boolean hasEqualKey(final Session session, final int position) 
 	{
+		Context context = Context.get(session);
+
 		boolean found = false;
 
 		// This scans outward from position over neighbours with the same int value. It relies on
 		// values being sorted and stops at the first different value or failed full compare. It
 		// returns true on the first entry this session can read.
 		for (int i = position - 1; i >= 0; i--) {
-			if (Context.get(session).intValue != values[i]) {
+			if (context.intValue != values[i]) {
 				break;
 			}
 			if (rowComparator.isPrimitiveSingleColumnCompare() || compare(session, i) == 0) {
@@ -170,7 +172,7 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 			}
 		}
 		for (int i = position; i < count; i++) {
-			if (Context.get(session).intValue != values[i]) {
+			if (context.intValue != values[i]) {
 				break;
 			}
 			if (rowComparator.isPrimitiveSingleColumnCompare() || compare(session, i) == 0) {
@@ -361,25 +363,27 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 	@Override
     int compare(final Session session,final int index)
     {
+    	Context context = Context.get(session);
+
     	final int intKey = values[index];
     	// The result is the sign of the search key against the entry, reversed for descending
     	// columns.
-    	if(Context.get(session).intValue > intKey)
+    	if(context.intValue > intKey)
     	{
     		return rowComparator.isColDesc() ? -1:+1;
     	}
-    	if(Context.get(session).intValue < intKey)
+    	if(context.intValue < intKey)
     	{
     		return rowComparator.isColDesc() ? +1:-1;
     	}
     	// Integer.MIN_VALUE in the context carries no usable int, so the rows themselves are
     	// compared.
-    	if(Context.get(session).intValue == Integer.MIN_VALUE)
+    	if(context.intValue == Integer.MIN_VALUE)
     	{
-            return Context.get(session).comparator.compare(session, Context.get(session).object, store.get(keys[index]));
+            return context.comparator.compare(session, context.object, store.get(keys[index]));
     	}
-		if (Context.get(session).comparator.isPrimitiveSingleColumnCompare()) {
-			if (Context.get(session).comparator != rowComparator) {
+		if (context.comparator.isPrimitiveSingleColumnCompare()) {
+			if (context.comparator != rowComparator) {
 				return 0;
 			}
 			// A unique column without MV rows treats equal ints as a match. Otherwise the row
@@ -387,20 +391,20 @@ public class DiskIntObjectSetIndex extends BaseIndex implements CachedObject{
 			if (rowComparator.isColUnique() && !session.database.txManager.isMVRows()) {
 				return 0;
 			}
-			final boolean useID = rowComparator.isColUnique() ? Context.get(session).useIdForComparison : true;
+			final boolean useID = rowComparator.isColUnique() ? context.useIdForComparison : true;
             if(useID)
 	    	{
-            	if(Context.get(session).keyValue > keys[index]){
+            	if(context.keyValue > keys[index]){
 					return 1;
-				}else if (Context.get(session).keyValue < keys[index]) {
+				}else if (context.keyValue < keys[index]) {
 					return -1;
 				}else{
 					return 0;
 		        }
 	    	}
-			return Context.get(session).comparator.compare(session, Context.get(session).object, store.get(keys[index]));
+			return context.comparator.compare(session, context.object, store.get(keys[index]));
 		}
-		return Context.get(session).comparator.compare(session, Context.get(session).object, store.get(keys[index]));
+		return context.comparator.compare(session, context.object, store.get(keys[index]));
     }
     
 	@Override

@@ -338,29 +338,31 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 
 	@Override
 	int compare(Session session, int i) {
+		Context context = Context.get(session);
+
 		// Long.MIN_VALUE on either side cannot be ordered by the cached value, so the stored row
 		// is compared in full.
-		if ((Context.get(session).longValue == Long.MIN_VALUE)
+		if ((context.longValue == Long.MIN_VALUE)
 				|| (values[i] == Long.MIN_VALUE)) {
-			return Context.get(session).comparator.compare(session,
-					Context.get(session).object, store.get(keys[i]));
+			return context.comparator.compare(session,
+					context.object, store.get(keys[i]));
 		}
 		// descColumn flips the sign: search 5 against stored 3 gives 1, or -1 when descending.
-		if (Context.get(session).longValue > values[i]) {
+		if (context.longValue > values[i]) {
 			return (descColumn) ? -1 : 1;
 		}
-		if (Context.get(session).longValue < values[i]) {
+		if (context.longValue < values[i]) {
 			return (descColumn) ? 1 : -1;
 		}
 		if (singleColumn) {
-			if (Context.get(session).comparator != rowComparator) {
+			if (context.comparator != rowComparator) {
 				return 0;
 			}
 			if (!(uniqueColumn)) {
-				if (Context.get(session).keyValue > keys[i]) {
+				if (context.keyValue > keys[i]) {
 					return 1;
 				}
-				if (Context.get(session).keyValue < keys[i]) {
+				if (context.keyValue < keys[i]) {
 					return -1;
 				}
 				return 0;
@@ -369,8 +371,8 @@ public class DiskLongObjectSetIndex extends BaseIndex implements CachedObject {
 				return 0;
 			}
 		}
-		return Context.get(session).comparator.compare(session,
-				Context.get(session).object, store.get(keys[i]));
+		return context.comparator.compare(session,
+				context.object, store.get(keys[i]));
 	}
 
 	@Override

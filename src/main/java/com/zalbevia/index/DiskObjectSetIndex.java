@@ -192,8 +192,10 @@ public class DiskObjectSetIndex extends BaseIndex implements CachedObject {
 
 	@Override
 	int compare(Session session, int i) {
-		return Context.get(session).comparator.compare(session,
-				Context.get(session).object, store.get(keys[i]));
+		Context context = Context.get(session);
+
+		return context.comparator.compare(session,
+				context.object, store.get(keys[i]));
 	}
 
 	@Override

@@ -51,12 +51,14 @@ public class DiskRowIdObjectSetIndex extends DiskObjectSetIndex {
 	 */
 	@Override
 	int compare(Session session, int i) {
+		Context context = Context.get(session);
+
 		int val = keys[i];
 
-		if (Context.get(session).keyValue > val) {
+		if (context.keyValue > val) {
 			return 1;
 		}
-		if (Context.get(session).keyValue < val) {
+		if (context.keyValue < val) {
 			return -1;
 		}
 		return 0;

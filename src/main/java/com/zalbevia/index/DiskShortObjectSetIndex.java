@@ -412,30 +412,31 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 
 	@Override
 	int compare(Session session, int i) {
+		Context context = Context.get(session);
 
 		// Short.MIN_VALUE on either side disables the short shortcut.
-		if (Context.get(session).shortValue == Short.MIN_VALUE || values[i] == Short.MIN_VALUE) {
-			return Context.get(session).comparator.compare(session, Context.get(session).object,
+		if (context.shortValue == Short.MIN_VALUE || values[i] == Short.MIN_VALUE) {
+			return context.comparator.compare(session, context.object,
 					store.get(keys[i]));
 		}
 
-		if (Context.get(session).shortValue > values[i]) {
+		if (context.shortValue > values[i]) {
 			// A descending column inverts the sign.
 			return descColumn ? -1 : 1;
-		} else if (Context.get(session).shortValue < values[i]) {
+		} else if (context.shortValue < values[i]) {
 			return descColumn ? 1 : -1;
 		}
 
 		if (singleColumn) {
 			// With a different comparator, an equal short value counts as a match.
-			if (Context.get(session).comparator != rowComparator) {
+			if (context.comparator != rowComparator) {
 				return 0;
 			}
 
 			if (!uniqueColumn) {
-				if (Context.get(session).keyValue > keys[i]) {
+				if (context.keyValue > keys[i]) {
 					return 1;
-				} else if (Context.get(session).keyValue < keys[i]) {
+				} else if (context.keyValue < keys[i]) {
 					return -1;
 				}
 
@@ -445,7 +446,7 @@ public class DiskShortObjectSetIndex extends BaseIndex implements CachedObject {
 			}
 		}
 
-		return Context.get(session).comparator.compare(session, Context.get(session).object, store.get(keys[i]));
+		return context.comparator.compare(session, context.object, store.get(keys[i]));
 	}
 
 	@Override

@@ -191,24 +191,25 @@ public class MemIntObjectSetIndex extends BaseIndex {
 	}
 
 	int compare(Session session, int index) {
+		Context context = Context.get(session);
 
 		int nodeKey;
 
 		// Integer.MIN_VALUE on either side skips the int shortcut and falls through to the full
 		// comparator.
-		if (Context.get(session).intValue != Integer.MIN_VALUE && this.values[index] != Integer.MIN_VALUE) {
-			if (Context.get(session).intValue > this.values[index]) {
+		if (context.intValue != Integer.MIN_VALUE && this.values[index] != Integer.MIN_VALUE) {
+			if (context.intValue > this.values[index]) {
 				// A descending column inverts the sign of the int comparison.
 				return descColumn ? -1
 									 : 1;
-			} else if (Context.get(session).intValue < this.values[index]) {
+			} else if (context.intValue < this.values[index]) {
 				return descColumn ? 1
 		 							 : -1;
 			} else {
 				if (singleColumn) {
 					// Equal ints under a different comparator count as a match without looking at
 					// the row.
-					if (Context.get(session).comparator != rowComparator) {
+					if (context.comparator != rowComparator) {
 						return 0;
 					}
 					if (uniqueColumn) {
@@ -222,9 +223,9 @@ public class MemIntObjectSetIndex extends BaseIndex {
 						// the Context keyValue.
 						nodeKey = (int) keys[index].getPos();
 
-						if (Context.get(session).keyValue > nodeKey) {
+						if (context.keyValue > nodeKey) {
 							return 1;
-						} else if (Context.get(session).keyValue < nodeKey) {
+						} else if (context.keyValue < nodeKey) {
 							return -1;
 						} else {
 							return 0;
@@ -233,11 +234,11 @@ public class MemIntObjectSetIndex extends BaseIndex {
 				}
 			}
 
-			return Context.get(session).comparator.compare(session,
-				Context.get(session).object, keys[index]);
+			return context.comparator.compare(session,
+				context.object, keys[index]);
 		}
-		return Context.get(session).comparator.compare(session,
-															Context.get(session).object, keys[index]);
+		return context.comparator.compare(session,
+															context.object, keys[index]);
 	}
 
 

@@ -206,10 +206,12 @@ public class MemObjectSetIndex extends BaseIndex {
     }
 
     int compare(Session session, int index) {
-        // Ordering depends entirely on the comparator and object placed in Context.get(session)
+        Context context = Context.get(session);
+
+        // Ordering depends entirely on the comparator and object placed in the session's Context
         // by the caller.
-        return Context.get(session).comparator.compare(session,
-            Context.get(session).object, keys[index]);
+        return context.comparator.compare(session,
+            context.object, keys[index]);
     }
 
     void swap(int i, int j) {

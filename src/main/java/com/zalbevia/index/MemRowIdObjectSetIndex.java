@@ -38,11 +38,12 @@ public class MemRowIdObjectSetIndex extends MemObjectSetIndex {
     }
 
     int compare(Session session, int i) {
+        Context context = Context.get(session);
 
         int nodePos = (int)keys[i].getPos();
-        if (Context.get(session).keyValue > nodePos) {
+        if (context.keyValue > nodePos) {
             return 1;
-        } else if (Context.get(session).keyValue < nodePos) {
+        } else if (context.keyValue < nodePos) {
             return -1;
         }
 
