@@ -231,7 +231,7 @@ public class RowStoreRowSet extends RowStoreBase {
         switch (changeAction) {
 
             case RowAction.ACTION_INSERT :
-                // An insert is logged as an insert and leaves the row in place.
+                // An insert is logged and leaves the row in place.
                 if (!isTemp) {
                     database.logger.writeInsertStatement(session, row,
                                                          (Table) table);
