@@ -1,7 +1,6 @@
 package org.hsqldb.persist;
 
 import org.hsqldb.HsqlException;
-import org.hsqldb.Row;
 import org.hsqldb.Session;
 import org.hsqldb.TransactionManager;
 import org.hsqldb.index.Index;
@@ -18,6 +17,22 @@ import org.hsqldb.navigator.RowIterator;
 public abstract class RowStoreBase extends RowStoreAVL {
 
     PersistentStore[] accessorStore = PersistentStore.emptyArray;
+
+    /**
+     * The store of the index's pages, made on first use and kept by index position.
+     */
+    public PersistentStore getAccessorStore(Index index) {
+
+        PersistentStore store = accessorStore[index.getPosition()];
+
+        if (store == null) {
+            store = ((IndexHX) index).new IndexStore(this);
+
+            accessorStore[index.getPosition()] = store;
+        }
+
+        return store;
+    }
 
     /**
      * Outside LOCKS, the count is of the rows the session can read.

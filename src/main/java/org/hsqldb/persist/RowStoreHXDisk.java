@@ -366,24 +366,6 @@ public class RowStoreHXDisk extends RowStoreBase {
         elementCount.set(0);
     }
 
-    /**
-     * Returns the store for the given index, creating it on first use.
-     */
-    public PersistentStore getAccessorStore(Index index) {
-
-        PersistentStore store = accessorStore[index.getPosition()];
-
-        if (store == null) {
-            // Created on first use and kept per index position, so every later call returns the
-            // same store.
-            store = ((IndexHX) index).new IndexStore(this);
-
-            accessorStore[index.getPosition()] = store;
-        }
-
-        return store;
-    }
-
     public void setAccessor(Index key, CachedObject object) {
         accessorList[key.getPosition()] = object;
     }

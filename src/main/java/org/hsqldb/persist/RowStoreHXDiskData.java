@@ -11,8 +11,6 @@ import org.hsqldb.Table;
 import org.hsqldb.TransactionManager;
 import org.hsqldb.error.Error;
 import org.hsqldb.error.ErrorCode;
-import org.hsqldb.index.Index;
-import org.hsqldb.index.IndexHX;
 import org.hsqldb.lib.ArrayUtil;
 import org.hsqldb.rowio.RowInputInterface;
 
@@ -25,10 +23,6 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
 
     public RowStoreHXDiskData(PersistentStoreCollection manager, Table table) {
         super(manager, table);
-    }
-
-    public CachedObject get(CachedObject object, boolean keep) {
-        return cache.get(object, this, keep);
     }
 
     public void add(Session session, CachedObject row, boolean tx) {
@@ -120,17 +114,6 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
         cache.remove(object);
     }
 
-    public CachedObject getAccessor(Index key) {
-
-        int position = key.getPosition();
-
-        if (position >= accessorList.length) {
-            throw Error.runtimeError(ErrorCode.U_S0500, "RowStoreAVL");
-        }
-
-        return accessorList[position];
-    }
-
     public void commitPersistence(CachedObject row) {
 
         // Save failures are swallowed, so a commit never fails because of this write.
@@ -215,21 +198,5 @@ public class RowStoreHXDiskData extends RowStoreHXDisk {
         table.database.logger.closeTextCache((Table) table);
 
         cache = null;
-    }
-
-    /**
-     * Returns the store for the given index, creating it on first use.
-     */
-    public PersistentStore getAccessorStore(Index index) {
-
-        PersistentStore store = accessorStore[index.getPosition()];
-
-        if (store == null) {
-            store = ((IndexHX) index).new IndexStore(this);
-
-            accessorStore[index.getPosition()] = store;
-        }
-
-        return store;
     }
 }

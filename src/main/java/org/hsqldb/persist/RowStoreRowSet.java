@@ -9,7 +9,6 @@ import org.hsqldb.Session;
 import org.hsqldb.Table;
 import org.hsqldb.TransactionManager;
 import org.hsqldb.index.Index;
-import org.hsqldb.index.IndexHX;
 import org.hsqldb.lib.ArrayUtil;
 import org.hsqldb.lib.LongKeyHashMap;
 import org.hsqldb.rowio.RowInputInterface;
@@ -378,20 +377,6 @@ public class RowStoreRowSet extends RowStoreBase {
         }
 
         elementCount.set(0);
-    }
-
-    public PersistentStore getAccessorStore(Index index) {
-
-        // One accessor store per index position, created on first use and reused.
-        PersistentStore store = accessorStore[index.getPosition()];
-
-        if (store == null) {
-            store = ((IndexHX) index).new IndexStore(this);
-
-            accessorStore[index.getPosition()] = store;
-        }
-
-        return store;
     }
 
     public void setAccessor(Index key, CachedObject accessor) {
